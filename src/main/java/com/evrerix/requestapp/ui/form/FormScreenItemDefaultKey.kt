@@ -1,0 +1,8 @@
+package com.evrerix.requestapp.ui.form
+
+/**
+ * Always returns null for any item, including a null item.
+ */
+object FormScreenItemDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

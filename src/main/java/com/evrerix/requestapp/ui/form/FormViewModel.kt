@@ -1,0 +1,583 @@
+package com.evrerix.requestapp.ui.form
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.evrerix.requestapp.data.local.SettingsDataStore
+import com.evrerix.requestapp.data.model.MediaItem
+import com.evrerix.requestapp.data.model.MediaType
+import com.evrerix.requestapp.data.model.SearchResultItem
+import com.evrerix.requestapp.data.remote.config.EncryptedConfigFetcher
+import com.evrerix.requestapp.data.repository.HistoryRepository
+import com.evrerix.requestapp.data.repository.MediaRepository
+import com.evrerix.requestapp.data.repository.PlexRepository
+import com.evrerix.requestapp.data.repository.TelegramRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class FormViewModel(
+    private val mediaRepository: MediaRepository,
+    private val telegramRepository: TelegramRepository,
+    private val historyRepository: HistoryRepository,
+    private val settingsDataStore: SettingsDataStore,
+    private val plexRepository: PlexRepository
+) : ViewModel() {
+
+    private val _uiState = MutableStateFlow(FormUiState())
+    val uiState: StateFlow<FormUiState> = _uiState.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            // Each settings emission reapplies the template and reloads discovery, since both
+            // depend on the settings.
+            settingsDataStore.settingsFlow.collectLatest { settings ->
+                _uiState.update { it.copy(appSettings = settings) }
+                updateTelegramTextFromTemplate()
+                loadDiscoverySections()
+            }
+        }
+        viewModelScope.launch {
+            historyRepository.allHistory.collectLatest { historyRecords ->
+                _uiState.update { it.copy(recentHistory = historyRecords) }
+            }
+        }
+        // Runs once at start with the default settings, before the first settings emission
+        // arrives.
+        loadDiscoverySections()
+    }
+
+    fun loadDiscoverySections() {
+        viewModelScope.launch {
+            // Key and type are read once, so all three requests use the same snapshot.
+            val apiKey = _uiState.value.appSettings.tmdbApiKey
+            val activeType = _uiState.value.mediaItem.type
+
+            // The three sections load concurrently. A failure leaves that section's previous items
+            // unchanged.
+            launch {
+                val categoryTitle = if (activeType == MediaType.MOVIE) "Trending Movies" else "Trending TV Shows"
+                val listResult = mediaRepository.getTrendingMedia(apiKey, activeType, 1)
+                listResult.onSuccess { results ->
+                    _uiState.update { it.copy(trendingTitle = categoryTitle, trendingItems = results) }
+                }
+            }
+
+            launch {
+                val listResult = mediaRepository.getRecommendations(apiKey)
+                listResult.onSuccess { results ->
+                    _uiState.update { it.copy(recommendationsItems = results) }
+                }
+            }
+
+            launch {
+                val listResult = mediaRepository.getNewReleasesWithCategory(apiKey, 1)
+                listResult.onSuccess { (title, results) ->
+                    _uiState.update { it.copy(newReleasesTitle = title, newReleasesItems = results) }
+                }
+            }
+        }
+    }
+
+    fun loadFromHistory(historyId: Long) {
+        // Non-positive IDs are ignored. An unknown ID leaves the form unchanged.
+        if (historyId <= 0L) return
+        viewModelScope.launch {
+            val item = historyRepository.getById(historyId)
+            if (item != null) {
+                _uiState.update { 
+                    it.copy(
+                        mediaItem = item, 
+                        initialMediaItem = item, 
+                        searchQuery = item.title
+                    ) 
+                }
+            }
+        }
+    }
+
+    fun onSearchQueryChange(query: String) {
+        _uiState.update { it.copy(searchQuery = query, searchMessage = null) }
+    }
+
+    fun searchTitle() {
+        val query = _uiState.value.searchQuery.trim()
+        if (query.isBlank()) {
+            _uiState.update { it.copy(searchMessage = "Please enter a title to search") }
+            return
+        }
+
+        viewModelScope.launch {
+            // Old results are cleared before the request so a failed search never shows stale
+            // matches.
+            _uiState.update { it.copy(isSearching = true, searchMessage = null, searchResults = emptyList()) }
+            val apiKey = _uiState.value.appSettings.tmdbApiKey
+            val selectedType = _uiState.value.mediaItem.type 
+
+            // Type is captured before the request, so results are filtered against the type the
+            // search was made for.
+            val result = mediaRepository.searchMedia(apiKey, query, selectedType)
+            result.onSuccess { results ->
+                // Keep only results of the selected type
+                val filteredResults = results.filter { it.type == selectedType }
+                
+                if (filteredResults.isEmpty()) {
+                    _uiState.update {
+                        it.copy(
+                            isSearching = false, 
+                            searchMessage = "No ${selectedType.displayName.lowercase()} found for '$query'. Try another search term."
+                        )
+                    }
+                } else {
+                    _uiState.update { 
+                        it.copy(
+                            isSearching = false, 
+                            showSearchResults = true, 
+                            searchResults = filteredResults
+                        ) 
+                    }
+                }
+            }
+            result.onFailure { error ->
+                _uiState.update {
+                    it.copy(isSearching = false, searchMessage = error.localizedMessage ?: "Failed to search online database")
+                }
+            }
+        }
+    }
+
+    fun dismissSearchResultsDialog() {
+        _uiState.update { it.copy(showSearchResults = false) }
+    }
+
+    fun selectSearchResult(resultItem: SearchResultItem) {
+        _uiState.update { it.copy(showSearchResults = false, isLoadingDetails = true, detailsError = null) }
+        viewModelScope.launch {
+            val apiKey = _uiState.value.appSettings.tmdbApiKey
+            val result = mediaRepository.getMediaDetails(apiKey, resultItem.tmdbId, resultItem.type)
+            result.onSuccess { details ->
+                val settings = _uiState.value.appSettings
+                val configUser = settings.requestedByUsername
+
+                // A configured username overrides the one in the fetched details.
+                val updatedItem = details.copy(
+                    requestedByUsername = if (configUser.isNotBlank()) configUser else details.requestedByUsername
+                )
+                // Setting initialMediaItem here makes resetForm return to these fetched details.
+                _uiState.update { 
+                    it.copy(
+                        mediaItem = updatedItem, 
+                        initialMediaItem = updatedItem, 
+                        isLoadingDetails = false
+                    ) 
+                }
+                updateTelegramTextFromTemplate()
+                // Started only after the state holds the new item. The check runs in its own
+                // coroutine.
+                checkItemInPlexLibrary(updatedItem)
+            }
+            result.onFailure { error ->
+                _uiState.update { 
+                    it.copy(
+                        isLoadingDetails = false, 
+                        detailsError = error.localizedMessage ?: "Failed to fetch media details"
+                    ) 
+                }
+            }
+        }
+    }
+
+    private fun checkItemInPlexLibrary(item: MediaItem) {
+        if (item.title.isBlank()) return
+        viewModelScope.launch {
+            _uiState.update { it.copy(isCheckingPlex = true) }
+            val settings = _uiState.value.appSettings
+            
+            var serverUrl = settings.plexServerUrl
+            var token = settings.plexToken
+
+            // If manual settings are blank, try remote config URL fetch
+            if (serverUrl.isBlank() || token.isBlank()) {
+                // Remote config is fetched only when either manual value is blank. On success both
+                // values are taken from it; on failure the blank values stay and the check below
+                // stops.
+                val remoteResult = EncryptedConfigFetcher.fetchAndDecryptPlexConfig(settings.plexConfigUrl)
+                if (remoteResult.isSuccess) {
+                    remoteResult.getOrThrow().let {
+                        serverUrl = it.serverUrl
+                        token = it.token
+                    }
+                }
+            }
+
+            if (serverUrl.isBlank() || token.isBlank()) {
+                // If NO Plex integration is configured, just clear status silently
+                _uiState.update { it.copy(isCheckingPlex = false, existsInPlex = false) }
+                return@launch
+            }
+
+            val result = plexRepository.checkPlexLibrary(
+                plexServerUrl = serverUrl,
+                plexToken = token,
+                title = item.title,
+                type = item.type,
+                year = item.year
+            )
+
+            // A failed library lookup is shown as "not in Plex" rather than as an error.
+            result.onSuccess { exists ->
+                _uiState.update { it.copy(existsInPlex = exists, isCheckingPlex = false) }
+            }.onFailure {
+                _uiState.update { it.copy(existsInPlex = false, isCheckingPlex = false) }
+            }
+        }
+    }
+
+    // Update Item Callbacks
+    fun updateType(type: MediaType) {
+        // Discovery is reloaded because the trending list depends on the media type.
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(type = type)) }
+        updateTelegramTextFromTemplate()
+        loadDiscoverySections()
+    }
+
+    fun updateTitle(title: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(title = title)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    fun updateOriginalTitle(originalTitle: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(originalTitle = originalTitle)) }
+    }
+
+    fun updateYear(year: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(year = year)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    /**
+     * Fields that the default template does not use leave the post text as it is until it is
+     * regenerated.
+     */
+    fun updateGenre(genre: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(genre = genre)) }
+    }
+
+    fun updateDescription(description: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(description = description)) }
+    }
+
+    fun updateImdbRating(rating: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(imdbRating = rating)) }
+    }
+
+    fun updateImdbId(id: String) {
+        val cleanedId = id.trim()
+        // A blank ID also clears the URL.
+        val fullUrl = if (cleanedId.isNotBlank()) "https://www.imdb.com/title/$cleanedId/" else ""
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(imdbId = cleanedId, imdbUrl = fullUrl)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    fun updateImdbUrl(url: String) {
+        val cleanedUrl = url.trim()
+        val extractedId = Regex("tt\\d+").find(cleanedUrl)?.value ?: ""
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(imdbUrl = cleanedUrl, imdbId = extractedId)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    fun updatePosterUrl(url: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(posterUrl = url)) }
+    }
+
+    fun updateReleaseDate(date: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(releaseDate = date)) }
+    }
+
+    fun updateRuntime(runtime: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(runtime = runtime)) }
+    }
+
+    fun updateDirector(director: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(director = director)) }
+    }
+
+    fun updateCast(cast: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(cast = cast)) }
+    }
+
+    fun updateCountry(country: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(country = country)) }
+    }
+
+    fun updateLanguage(language: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(language = language)) }
+    }
+
+    fun updatePartNumber(part: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(partNumber = part)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    fun updateSeasons(seasons: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(seasons = seasons)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    fun updateEpisodes(episodes: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(episodes = episodes)) }
+        updateTelegramTextFromTemplate()
+    }
+
+    fun updateStreamingInfo(info: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(streamingInfo = info)) }
+    }
+
+    fun updateTelegramPostText(text: String) {
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(telegramPostText = text)) }
+    }
+
+    fun regenerateTelegramText() {
+        updateTelegramTextFromTemplate()
+    }
+
+    /**
+     * Rebuilds telegramPostText from the template, overwriting any manual edits. A blank title
+     * returns early and leaves the previous text in place.
+     */
+    private fun updateTelegramTextFromTemplate() {
+        val item = _uiState.value.mediaItem
+        if (item.title.isBlank()) return
+
+        val settings = _uiState.value.appSettings
+        var template = settings.telegramTemplate
+        if (template.isBlank()) {
+            template = "Requested By - {USER_NAME}\nName - {FORMATTED_NAME}\n{YEAR}\n{SEASON_LINE}{EPISODE_LINE}{IMDB_ID}\nIMDB - {IMDB_URL}"
+        }
+
+        // Prepend 'Requested By' if it's missing from the template
+        if (!template.contains("{USER_NAME}") && !template.contains("Requested By")) {
+            template = "Requested By - {USER_NAME}\n$template"
+        }
+
+        // If template references {SEASON_LINE} but does not contain {EPISODE_LINE}, append it
+        if (!template.contains("{EPISODE_LINE}") && template.contains("{SEASON_LINE}")) {
+            // A template with {SEASON_LINE} but no {EPISODE_LINE} gets the episode line right
+            // after the season line, e.g. "Name\n{SEASON_LINE}Done" becomes
+            // "Name\n{SEASON_LINE}{EPISODE_LINE}Done".
+            template = template.replace("{SEASON_LINE}", "{SEASON_LINE}{EPISODE_LINE}")
+        }
+
+        var baseName = item.title
+        // Movie part numbers are appended unless the title already ends with them
+        // (case-insensitive). Title "Alien", part "3", year "1992" gives "Alien Part 3 (1992)",
+        // while title "Alien 3" stays "Alien 3 (1992)".
+        if (item.type == MediaType.MOVIE && item.partNumber.isNotBlank()) {
+            val cleanPart = item.partNumber.trim()
+            if (!baseName.endsWith(cleanPart, ignoreCase = true)) {
+                baseName = "$baseName Part $cleanPart"
+            }
+        }
+        val formattedName = if (item.year.isNotBlank()) {
+            "$baseName (${item.year})"
+        } else {
+            baseName
+        }
+
+        // Username falls back from the item, to the settings, to "@User", so {USER_NAME} never
+        // becomes empty.
+        val effectiveUsername = if (item.requestedByUsername.isNotBlank()) {
+            item.requestedByUsername
+        } else {
+            settings.requestedByUsername.ifBlank { "@User" }
+        }
+
+        // Season and episode lines carry their own trailing newline, so for movies or blank values
+        // the placeholder disappears without leaving an empty line.
+        val seasonLine = if (item.type == MediaType.TV_SHOW && item.seasons.isNotBlank()) {
+            "Season ${item.seasons}\n"
+        } else {
+            ""
+        }
+
+        val episodeLine = if (item.type == MediaType.TV_SHOW && item.episodes.isNotBlank()) {
+            "Episodes ${item.episodes}\n"
+        } else {
+            ""
+        }
+
+        val appliedId = item.imdbId.trim()
+        // An explicit IMDb URL wins over one built from the ID.
+        val appliedUrl = when {
+            item.imdbUrl.isNotBlank() -> item.imdbUrl.trim()
+            appliedId.isNotBlank() -> "https://www.imdb.com/title/$appliedId/"
+            else -> ""
+        }
+
+        val generatedText = template
+            .replace("{USER_NAME}", effectiveUsername)
+            .replace("{FORMATTED_NAME}", formattedName)
+            .replace("{TITLE}", item.title)
+            .replace("{YEAR}", item.year)
+            .replace("{IMDB_RATING}", item.imdbRating)
+            .replace("{IMDB_ID}", appliedId)
+            .replace("{IMDB_URL}", appliedUrl)
+            .replace("{GENRE}", item.genre)
+            .replace("{DESCRIPTION}", item.description)
+            .replace("{RELEASE_DATE}", item.releaseDate)
+            .replace("{RUNTIME}", item.runtime)
+            .replace("{DIRECTOR}", item.director)
+            .replace("{CAST}", item.cast)
+            .replace("{COUNTRY}", item.country)
+            .replace("{LANGUAGE}", item.language)
+            .replace("{SEASON_LINE}", seasonLine)
+            .replace("{EPISODE_LINE}", episodeLine)
+            .replace("{SEASONS}", item.seasons)
+            .replace("{EPISODES}", item.episodes)
+            .replace("{STREAMING_INFO}", item.streamingInfo)
+            .replace("{PART_NUMBER}", item.partNumber)
+
+        _uiState.update { it.copy(mediaItem = it.mediaItem.copy(telegramPostText = generatedText)) }
+    }
+
+    fun openTelegramPreview() {
+        // Text is generated only when blank, so edits made in the preview are kept when it
+        // reopens.
+        if (_uiState.value.mediaItem.telegramPostText.isBlank()) {
+            updateTelegramTextFromTemplate()
+        }
+        _uiState.update { it.copy(showTelegramPreview = true) }
+    }
+
+    fun closeTelegramPreview() {
+        _uiState.update { it.copy(showTelegramPreview = false) }
+    }
+
+    fun toggleSendWithPoster(enabled: Boolean) {
+        _uiState.update { it.copy(sendWithPoster = enabled) }
+    }
+
+    fun sendToTelegram() {
+        // State is captured before the launch, so edits made while sending do not change what is
+        // sent or saved.
+        val state = _uiState.value
+        val item = state.mediaItem
+        if (item.telegramPostText.isBlank()) return
+
+        _uiState.update { it.copy(isSending = true, sendErrorMessage = null, sendSuccessMessage = null) }
+
+        viewModelScope.launch {
+            // The poster is sent only when the toggle is on and a URL exists. Otherwise null
+            // requests a text-only message.
+            val posterPath = if (state.sendWithPoster && item.posterUrl.isNotBlank()) {
+                item.posterUrl
+            } else {
+                null
+            }
+
+            val result = telegramRepository.sendToTelegram(
+                settings = state.appSettings,
+                postText = item.telegramPostText,
+                posterUrl = posterPath
+            )
+
+            // History is written only after Telegram reports success.
+            result.onSuccess { _ ->
+                historyRepository.insert(item)
+
+                _uiState.update {
+                    it.copy(
+                        isSending = false,
+                        sendSuccessMessage = "Message dispatched to Telegram!",
+                        savedToHistory = true
+                    )
+                }
+            }
+            result.onFailure { error ->
+                _uiState.update {
+                    it.copy(
+                        isSending = false,
+                        sendErrorMessage = error.localizedMessage ?: "Failed to dispatch message to Telegram"
+                    )
+                }
+            }
+        }
+    }
+
+    fun saveToHistory() {
+        val item = _uiState.value.mediaItem
+        // Items without a title are never saved.
+        if (item.title.isBlank()) return
+
+        viewModelScope.launch {
+            historyRepository.insert(item)
+            _uiState.update { 
+                it.copy(
+                    savedToHistory = true
+                ) 
+            }
+        }
+    }
+
+    fun dismissSavedToHistoryMessage() {
+        _uiState.update { it.copy(savedToHistory = false) }
+    }
+
+    fun dismissSendStatusMessages() {
+        _uiState.update { it.copy(sendSuccessMessage = null, sendErrorMessage = null) }
+    }
+
+    /**
+     * Restores the last loaded item but keeps the search query.
+     */
+    fun resetForm() {
+        _uiState.update { 
+            it.copy(
+                mediaItem = it.initialMediaItem, 
+                searchMessage = null, 
+                detailsError = null
+            ) 
+        }
+    }
+
+    /**
+     * Unlike resetForm, this starts from an empty item and only carries over the configured
+     * username. initialMediaItem is left unchanged.
+     */
+    fun clearForm() {
+        _uiState.update { 
+            val usernameConfig = it.appSettings.requestedByUsername
+            it.copy(
+                searchQuery = "",
+                mediaItem = MediaItem(requestedByUsername = usernameConfig),
+                searchMessage = null,
+                detailsError = null
+            ) 
+        }
+    }
+
+    class Factory(
+        private val mediaRepository: MediaRepository,
+        private val telegramRepository: TelegramRepository,
+        private val historyRepository: HistoryRepository,
+        private val settingsDataStore: SettingsDataStore,
+        private val plexRepository: PlexRepository
+    ) : ViewModelProvider.Factory {
+        /**
+         * Always builds a FormViewModel whatever modelClass asks for, hence the unchecked cast.
+         */
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            return FormViewModel(
+                mediaRepository, 
+                telegramRepository, 
+                historyRepository, 
+                settingsDataStore,
+                plexRepository
+            ) as T
+        }
+    }
+}
