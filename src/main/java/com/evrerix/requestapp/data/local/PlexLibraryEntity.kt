@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * One row per library item; ratingKey is the primary key, so each key is stored once.
  */
-@Entity(tableName = "plex_library_items")
+@Entity(tableName = "plex_library")
 data class PlexLibraryEntity(
     @PrimaryKey val ratingKey: String,
     val title: String,

@@ -32,7 +32,7 @@ data class WatchlistEntity(
             posterUrl = posterUrl,
             releaseDate = releaseDate,
             description = overview,
-            dateSaved = dateSaved
+            dateAdded = dateSaved
         )
     }
 

@@ -198,21 +198,21 @@ class MediaRepositoryImpl(
                 MediaItem(
                     title = details.title ?: "",
                     originalTitle = details.originalTitle ?: "",
-                    mediaType = MediaType.MOVIE,
+                    type = MediaType.MOVIE,
                     year = details.releaseDate?.take(4) ?: "",
                     genre = genres,
-                    overview = details.overview ?: "",
-                    tmdbRating = details.voteAverage?.let { String.format(java.util.Locale.US, "%.1f", it) } ?: "",
+                    description = details.overview ?: "",
+                    imdbRating = details.voteAverage?.let { String.format(java.util.Locale.US, "%.1f", it) } ?: "",
                     imdbId = imdbId,
                     imdbUrl = imdbUrl,
                     posterUrl = if (!details.posterPath.isNullOrEmpty()) "https://image.tmdb.org/t/p/w500${details.posterPath}" else "",
                     releaseDate = details.releaseDate ?: "",
-                    duration = details.runtime?.let { "$it min" } ?: "",
+                    runtime = details.runtime?.let { "$it min" } ?: "",
                     director = director,
                     cast = cast,
                     country = countries,
                     language = languages,
-                    currentSeason = ""
+                    seasons = ""
                 )
             } else {
                 val details = apiService.getTvDetails(tmdbId, actualKey)
@@ -237,22 +237,22 @@ class MediaRepositoryImpl(
                 MediaItem(
                     title = details.name ?: "",
                     originalTitle = details.originalName ?: "",
-                    mediaType = MediaType.TV_SHOW,
+                    type = MediaType.TV_SHOW,
                     year = details.firstAirDate?.take(4) ?: "",
                     genre = genres,
-                    overview = details.overview ?: "",
-                    tmdbRating = details.voteAverage?.let { String.format(java.util.Locale.US, "%.1f", it) } ?: "",
+                    description = details.overview ?: "",
+                    imdbRating = details.voteAverage?.let { String.format(java.util.Locale.US, "%.1f", it) } ?: "",
                     imdbId = imdbId,
                     imdbUrl = imdbUrl,
                     posterUrl = if (!details.posterPath.isNullOrEmpty()) "https://image.tmdb.org/t/p/w500${details.posterPath}" else "",
                     releaseDate = details.firstAirDate ?: "",
-                    duration = "",
+                    runtime = "",
                     director = director,
                     cast = cast,
                     country = countries,
                     language = languages,
-                    currentSeason = "Season 1",
-                    totalSeasons = details.numberOfSeasons ?: 0
+                    seasons = "Season 1",
+                    numberOfSeasonsCount = details.numberOfSeasons ?: 0
                 )
             }
             Result.success(mediaItem)

@@ -149,7 +149,7 @@ class PlexRepositoryImpl(
                                                 title = meta.title ?: "",
                                                 originalTitle = meta.originalTitle ?: "",
                                                 year = meta.year?.toString() ?: "",
-                                                type = meta.type ?: dir.type ?: "",
+                                                mediaType = meta.type ?: dir.type ?: "",
                                                 resolution = res
                                             )
                                         }

@@ -83,7 +83,7 @@ class TelegramUpdatesWorker(
                         sendNotification(
                             context = appContext,
                             title = "🎬 Title Added to Server!",
-                            message = "${item.formattedName} is now available on your server."
+                            message = "${item.getFormattedName()} is now available on your server."
                         )
                     }
                 }
