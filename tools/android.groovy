@@ -2,10 +2,13 @@
 // Android Gradle plugin, so this script does their part:
 // 1. unzips every resolved AAR under target/aar/ and hands Maven its classes.jar (with libs/*.jar
 //    merged in) as the artifact's file, so kapt, kotlinc, javac and surefire see the classes;
-// 2. runs Debian's aapt over src/main/res and the main AARs' res/, making R for the app and each
-//    AAR package (target/generated-sources/aapt) and the resource apk Robolectric reads
-//    (target/android/resources.ap_);
-// 3. writes BuildConfig beside R.
+// 2. writes the manifest the tests read (target/android/test/AndroidManifest.xml): the app's, plus
+//    the activities that resource-free test AARs declare (ui-test-manifest's ComponentActivity,
+//    which compose tests launch), as a merged test manifest would hold them;
+// 3. runs Debian's aapt over that manifest, src/main/res and the main AARs' res/, making R for the
+//    app and each AAR package (target/generated-sources/aapt) and the resource apk Robolectric
+//    reads (target/android/resources.ap_);
+// 4. writes BuildConfig beside R.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -58,6 +61,7 @@ handler.addedToClasspath = true
 handler.language = 'java'
 List<String> resArgs = []
 List<String> packages = []
+List<String> testActivities = []
 project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { artifact ->
     File dir = new File(target, "aar/${artifact.groupId}/${artifact.artifactId}-${artifact.version}")
     File jar = new File(dir, 'merged-classes.jar')
@@ -71,6 +75,9 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { artifact ->
     artifact.file = jar
     artifact.artifactHandler = handler
     File rTxt = new File(dir, 'R.txt')
+    if (artifact.scope == 'test' && rTxt.exists() && rTxt.length() == 0) {
+        testActivities += (new File(dir, 'AndroidManifest.xml').text =~ /(?s)<activity\b.*?(?:\/>|<\/activity>)/).collect { it }
+    }
     if (artifact.scope != 'test' && rTxt.exists() && rTxt.length() > 0) {
         File res = new File(dir, 'res')
         if (res.directory) resArgs += ['-S', res.path]
@@ -78,8 +85,14 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { artifact ->
     }
 }
 
+// The resource apk is only read by Robolectric, so it carries the test manifest.
+File testManifest = new File(resourceApk.parentFile, 'test/AndroidManifest.xml')
+testManifest.parentFile.mkdirs()
+testManifest.text = new File(project.basedir, 'src/main/AndroidManifest.xml').text
+    .replace('</application>', testActivities.collect { "    $it\n" }.join() + '    </application>')
+
 List<String> command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
-    '-M', "${project.basedir}/src/main/AndroidManifest.xml", '-S', "${project.basedir}/src/main/res"] + resArgs +
+    '-M', testManifest.path, '-S', "${project.basedir}/src/main/res"] + resArgs +
     ['-I', '/usr/share/android-framework-res/framework-res.apk', '--extra-packages', packages.unique().join(':'),
      '-J', generated.path, '-F', resourceApk.path]
 Process aapt = command.execute()

@@ -26,17 +26,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class HomeViewModel(
-    private val settingsDataStore: SettingsDataStore,
-    private val plexRepository: PlexRepository,
+    internal val settingsDataStore: SettingsDataStore,
+    internal val plexRepository: PlexRepository,
     private val historyRepository: HistoryRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
-    private val knownAddedItemIds = mutableSetOf<Long>()
-    private val knownAddedTitles = mutableSetOf<String>()
-    private var isInitialHistoryLoad = true
+    internal val knownAddedItemIds = mutableSetOf<Long>()
+    internal val knownAddedTitles = mutableSetOf<String>()
+    internal var isInitialHistoryLoad = true
 
     private val httpClient = OkHttpClient.Builder().build()
 
@@ -46,11 +46,11 @@ class HomeViewModel(
             settingsDataStore.settingsFlow.collectLatest { settings ->
                 _uiState.update {
                     it.copy(
-                        currentUsername = settings.username,
-                        plexCachedItems = settings.plexCachedItemCount
+                        requestedByUsername = settings.requestedByUsername,
+                        libraryCount = settings.cachedPlexItemCount
                     )
                 }
-                checkServerConnection(settings)
+                HomeViewModelSettingsObserver(this@HomeViewModel)(settings)
             }
         }
 
@@ -70,31 +70,12 @@ class HomeViewModel(
         // Listen to local and synced central requests for the Recently Added popup
         viewModelScope.launch {
             historyRepository.getAllHistory().collectLatest { allRequests ->
-                val availableRequests = allRequests.filter { it.status == "Available" }
-
-                if (isInitialHistoryLoad) {
-                    availableRequests.forEach {
-                        knownAddedItemIds.add(it.id)
-                        knownAddedTitles.add(normalizeTitle(it.mediaTitle))
-                    }
-                    isInitialHistoryLoad = false
-                } else {
-                    val newlyAdded = availableRequests.filter {
-                        it.id !in knownAddedItemIds && normalizeTitle(it.mediaTitle) !in knownAddedTitles
-                    }
-                    newlyAdded.forEach {
-                        knownAddedItemIds.add(it.id)
-                        knownAddedTitles.add(normalizeTitle(it.mediaTitle))
-                    }
-                    if (newlyAdded.isNotEmpty()) {
-                        _uiState.update { it.copy(recentlyAddedItems = newlyAdded) }
-                    }
-                }
+                HomeViewModelHistoryObserver(this@HomeViewModel)(allRequests)
             }
         }
     }
 
-    private fun normalizeTitle(title: String): String {
+    internal fun normalizeTitle(title: String): String {
         return title.lowercase()
             .replace(Regex("[^a-z0-9]"), "")
             .trim()
@@ -113,14 +94,14 @@ class HomeViewModel(
                 it.copy(
                     isQuickChecking = false,
                     quickCheckMatches = emptyList(),
-                    quickCheckMessage = null
+                    quickCheckStatus = null
                 )
             }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isQuickChecking = true, quickCheckMessage = "Searching...") }
+            _uiState.update { it.copy(isQuickChecking = true, quickCheckStatus = "Searching...") }
 
             val matches = plexRepository.searchLocalPlexLibrary(cleanQuery)
             if (matches.isNotEmpty()) {
@@ -128,7 +109,7 @@ class HomeViewModel(
                     it.copy(
                         isQuickChecking = false,
                         quickCheckMatches = matches,
-                        quickCheckMessage = "🍿 Found ${matches.size} Match${if (matches.size > 1) "es" else ""} on Plex"
+                        quickCheckStatus = "🍿 Found ${matches.size} Match${if (matches.size > 1) "es" else ""} on Plex"
                     )
                 }
             } else {
@@ -136,7 +117,7 @@ class HomeViewModel(
                     it.copy(
                         isQuickChecking = false,
                         quickCheckMatches = emptyList(),
-                        quickCheckMessage = "🎬 Not on Plex — Available to Request"
+                        quickCheckStatus = "🎬 Not on Plex — Available to Request"
                     )
                 }
             }
@@ -145,11 +126,11 @@ class HomeViewModel(
 
     // --- Change Username Security & Actions ---
     fun openChangeUsernameDialog() {
-        _uiState.update { it.copy(showChangeUsernameDialog = true, pinErrorMessage = null) }
+        _uiState.update { it.copy(showChangeUsernamePinDialog = true, pinErrorMessage = null) }
     }
 
     fun dismissChangeUsernameDialog() {
-        _uiState.update { it.copy(showChangeUsernameDialog = false, pinErrorMessage = null, isUsernameChangeUnlocked = false) }
+        _uiState.update { it.copy(showChangeUsernamePinDialog = false, pinErrorMessage = null, showEnterNewUsernameDialog = false) }
     }
 
     fun verifyPinAndProceed(pin: String) {
@@ -166,9 +147,9 @@ class HomeViewModel(
             if (isValid) {
                 _uiState.update {
                     it.copy(
-                        showChangeUsernameDialog = false,
+                        showChangeUsernamePinDialog = false,
                         isVerifyingPin = false,
-                        isUsernameChangeUnlocked = true,
+                        showEnterNewUsernameDialog = true,
                         pinErrorMessage = null
                     )
                 }
@@ -198,8 +179,8 @@ class HomeViewModel(
             settingsDataStore.updateUsername(finalizedName)
             _uiState.update { 
                 it.copy(
-                    currentUsername = finalizedName,
-                    isUsernameChangeUnlocked = false
+                    requestedByUsername = finalizedName,
+                    showEnterNewUsernameDialog = false
                 ) 
             }
         }
@@ -229,7 +210,7 @@ class HomeViewModel(
     }
 
     fun dismissRecentlyAddedPopup() {
-        _uiState.update { it.copy(recentlyAddedItems = null) }
+        _uiState.update { it.copy(recentlyAddedItemPopup = null) }
     }
 
     // --- Admin Reset Request Counter Actions ---
@@ -237,8 +218,8 @@ class HomeViewModel(
         _uiState.update { 
             it.copy(
                 showResetCounterDialog = true, 
-                resetSuccessMessage = null,
-                resetErrorMessage = null
+                resetCounterSuccessMessage = null,
+                resetCounterErrorMessage = null
             ) 
         }
     }
@@ -247,8 +228,8 @@ class HomeViewModel(
         _uiState.update { 
             it.copy(
                 showResetCounterDialog = false, 
-                resetSuccessMessage = null,
-                resetErrorMessage = null
+                resetCounterSuccessMessage = null,
+                resetCounterErrorMessage = null
             ) 
         }
     }
@@ -256,12 +237,12 @@ class HomeViewModel(
     fun verifyAndResetCounter(enteredPasscode: String) {
         val cleanPasscode = enteredPasscode.trim()
         if (cleanPasscode.isBlank()) {
-            _uiState.update { it.copy(resetErrorMessage = "Please enter the reset passcode.") }
+            _uiState.update { it.copy(resetCounterErrorMessage = "Please enter the reset passcode.") }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isResettingRequestCounter = true, resetErrorMessage = null) }
+            _uiState.update { it.copy(isResettingCounter = true, resetCounterErrorMessage = null) }
 
             // Fetch and decrypt secure reset passcode dynamically from server
             val settings = AppSettings()
@@ -275,8 +256,8 @@ class HomeViewModel(
             if (validPasscode.isBlank()) {
                 _uiState.update { 
                     it.copy(
-                        isResettingRequestCounter = false,
-                        resetErrorMessage = "Could not verify the reset passcode. Please try again."
+                        isResettingCounter = false,
+                        resetCounterErrorMessage = "Could not verify the reset passcode. Please try again."
                     ) 
                 }
                 return@launch
@@ -286,18 +267,18 @@ class HomeViewModel(
                 settingsDataStore.resetRequestCounterTimestamp()
                 _uiState.update { 
                     it.copy(
-                        requestsUsed = 0,
+                        requestsUsedCount = 0,
                         requestsRemaining = 5,
-                        isResettingRequestCounter = false,
+                        isResettingCounter = false,
                         showResetCounterDialog = false,
-                        resetSuccessMessage = "Request counter reset! You now have 5/5 requests available."
+                        resetCounterSuccessMessage = "Request counter reset! You now have 5/5 requests available."
                     ) 
                 }
             } else {
                 _uiState.update { 
                     it.copy(
-                        isResettingRequestCounter = false,
-                        resetErrorMessage = "Invalid passcode. Please check the reset code on your server."
+                        isResettingCounter = false,
+                        resetCounterErrorMessage = "Invalid passcode. Please check the reset code on your server."
                     ) 
                 }
             }
@@ -307,8 +288,8 @@ class HomeViewModel(
     fun dismissResetMessages() {
         _uiState.update { 
             it.copy(
-                resetSuccessMessage = null, 
-                resetErrorMessage = null
+                resetCounterSuccessMessage = null, 
+                resetCounterErrorMessage = null
             ) 
         }
     }
@@ -317,14 +298,9 @@ class HomeViewModel(
     /**
      * Checks whether the configured Plex server responds and records the result.
      */
-    private fun checkServerConnection(settings: AppSettings) {
+    internal fun checkServerConnection(settings: AppSettings) {
         viewModelScope.launch {
-            val isReachable = plexRepository.testServerConnection(settings.plexServerUrl)
-            _uiState.update {
-                it.copy(
-                    isServerReachable = isReachable
-                )
-            }
+            HomeViewModelServerCheck(settings, this@HomeViewModel)()
         }
     }
 
@@ -347,11 +323,11 @@ class HomeViewModel(
             val result = EncryptedConfigFetcher.fetchAppVersionInfo(settings.versionCheckUrl)
             if (result.isSuccess) {
                 val versionInfo = result.getOrThrow()
-                if (isVersionOutdated("1.8.8", versionInfo.latestVersionName)) {
+                if (isVersionOutdated("1.8.8", versionInfo.versionName)) {
                     _uiState.update {
                         it.copy(
-                            showUpdateDialog = true,
-                            latestVersionInfo = versionInfo
+                            showUpdateRequiredDialog = true,
+                            versionInfo = versionInfo
                         )
                     }
                 }
@@ -364,8 +340,8 @@ class HomeViewModel(
             _uiState.update {
                 it.copy(
                     isDownloadingUpdate = true,
-                    downloadProgress = 0,
-                    downloadStatusText = "Starting Download...",
+                    downloadProgressPercent = 0,
+                    downloadProgressText = "Starting Download...",
                     downloadErrorMessage = null,
                     isDownloadComplete = false
                 )
@@ -375,15 +351,15 @@ class HomeViewModel(
                 apkUrl = downloadUrl,
                 onProgress = { progress, status ->
                     _uiState.update {
-                        it.copy(downloadProgress = progress, downloadStatusText = status)
+                        it.copy(downloadProgressPercent = progress, downloadProgressText = status)
                     }
                 },
                 onSuccess = { file ->
                     _uiState.update {
                         it.copy(
                             isDownloadingUpdate = false,
-                            downloadProgress = 100,
-                            downloadStatusText = "Download Complete!",
+                            downloadProgressPercent = 100,
+                            downloadProgressText = "Download Complete!",
                             isDownloadComplete = true,
                             downloadedApkFile = file
                         )
@@ -427,7 +403,7 @@ class HomeViewModel(
     fun syncLibrary() {
         viewModelScope.launch {
             // 1. Show initial progress (5%)
-            _uiState.update { it.copy(isSyncing = true, syncProgress = 5, plexStatus = "Syncing Plex Library... 5%") }
+            _uiState.update { it.copy(isSyncingLibrary = true, syncProgressPercent = 5, syncStatusText = "Syncing Plex Library... 5%") }
 
             val settings = settingsDataStore.settingsFlow.first()
 
@@ -445,14 +421,14 @@ class HomeViewModel(
             }
 
             if (serverUrl.isBlank() || token.isBlank()) {
-                _uiState.update { it.copy(isSyncing = false, syncProgress = 0, plexStatus = "Not Linked", isSynced = false) }
+                _uiState.update { it.copy(isSyncingLibrary = false, syncProgressPercent = 0, syncStatusText = "Not Linked", isLinked = false) }
                 return@launch
             }
 
             // 2. Perform full library sync
             val result = plexRepository.syncFullPlexLibrary(serverUrl, token) { progress ->
                 _uiState.update {
-                    it.copy(syncProgress = progress, plexStatus = "Syncing Plex Library... $progress%")
+                    it.copy(syncProgressPercent = progress, syncStatusText = "Syncing Plex Library... $progress%")
                 }
             }
 
@@ -463,11 +439,11 @@ class HomeViewModel(
 
                 _uiState.update {
                     it.copy(
-                        isSyncing = false,
-                        isSynced = true,
-                        plexStatus = "Synced • $itemCount Items",
-                        plexCachedItems = itemCount,
-                        syncProgress = 100
+                        isSyncingLibrary = false,
+                        isLinked = true,
+                        syncStatusText = "Synced • $itemCount Items",
+                        libraryCount = itemCount,
+                        syncProgressPercent = 100
                     )
                 }
             } else {
@@ -475,16 +451,16 @@ class HomeViewModel(
                     // Success but 0 items
                     _uiState.update {
                         it.copy(
-                            isSyncing = false,
-                            isSynced = true,
-                            plexStatus = "Linked",
-                            plexCachedItems = itemCount,
-                            syncProgress = 100
+                            isSyncingLibrary = false,
+                            isLinked = true,
+                            syncStatusText = "Linked",
+                            libraryCount = itemCount,
+                            syncProgressPercent = 100
                         )
                     }
                 } else {
                     _uiState.update {
-                        it.copy(isSyncing = false, syncProgress = 0, plexStatus = "Not Linked", isSynced = false)
+                        it.copy(isSyncingLibrary = false, syncProgressPercent = 0, syncStatusText = "Not Linked", isLinked = false)
                     }
                 }
             }

@@ -35,7 +35,7 @@ class HomeViewModelHistoryObserver(private val viewModel: HomeViewModel) {
             if (newerItem != null) {
                 viewModel.knownAddedItemIds.add(newerItem.id)
                 viewModel.knownAddedTitles.add(viewModel.normalizeTitle(newerItem.title))
-                viewModel._uiState.update { it.copy(newItemAdded = newerItem) }
+                viewModel._uiState.update { it.copy(recentlyAddedItemPopup = newerItem) }
             } else {
                 // With nothing new, every currently added item is marked known, so none of them is
                 // announced later.
@@ -50,8 +50,8 @@ class HomeViewModelHistoryObserver(private val viewModel: HomeViewModel) {
             viewModel.knownAddedTitles.addAll(currentAdded.map { viewModel.normalizeTitle(it.title) })
         }
         viewModel._uiState.update { it.copy(
-            requestsMadeToday = requestsMadeRecently,
-            remainingRequests = remaining
+            requestsUsedCount = requestsMadeRecently,
+            requestsRemaining = remaining
         ) }
     }
 }

@@ -16,7 +16,7 @@ class HomeViewModelServerCheck(
         // A non-zero cached count synced under six hours ago skips the network. Five hours after
         // syncing 120 items, this shows "Synced • 120 Items".
         if (settings.cachedPlexItemCount > 0 && (now - lastSync < sixHours)) {
-            viewModel._uiState.update { it.copy(serverStatusText = "Synced • ${settings.cachedPlexItemCount} Items", isServerOnline = true, libTotalCount = settings.cachedPlexItemCount) }
+            viewModel._uiState.update { it.copy(syncStatusText = "Synced • ${settings.cachedPlexItemCount} Items", isLinked = true, libraryCount = settings.cachedPlexItemCount) }
             return
         }
 
@@ -37,8 +37,8 @@ class HomeViewModelServerCheck(
         if (serverUrl.isNotBlank() && token.isNotBlank()) {
             // A failed verification counts as offline.
             val isOnline = viewModel.plexRepository.verifyConnection(serverUrl, token).getOrNull() ?: false
-            if (isOnline) viewModel._uiState.update { it.copy(isServerOnline = true, serverStatusText = "Linked") }
-            else viewModel._uiState.update { it.copy(isServerOnline = false, serverStatusText = "Not Linked") }
-        } else viewModel._uiState.update { it.copy(isServerOnline = false, serverStatusText = "Not Linked") }
+            if (isOnline) viewModel._uiState.update { it.copy(isLinked = true, syncStatusText = "Linked") }
+            else viewModel._uiState.update { it.copy(isLinked = false, syncStatusText = "Not Linked") }
+        } else viewModel._uiState.update { it.copy(isLinked = false, syncStatusText = "Not Linked") }
     }
 }

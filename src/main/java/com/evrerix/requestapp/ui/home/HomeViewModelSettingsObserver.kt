@@ -9,7 +9,7 @@ class HomeViewModelSettingsObserver(private val viewModel: HomeViewModel) {
         val wasUpgrade = settings.lastSeenVersionCode > 0 && settings.lastSeenVersionCode < 75
         viewModel._uiState.update { it.copy(
             requestedByUsername = settings.requestedByUsername,
-            showUpgradeDialog = wasUpgrade
+            showChangelogDialog = wasUpgrade
         ) }
         // The server check runs on every settings emission, after the state update.
         viewModel.checkServerConnection(settings)
