@@ -20,14 +20,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class FormViewModel(
-    private val mediaRepository: MediaRepository,
-    private val telegramRepository: TelegramRepository,
-    private val historyRepository: HistoryRepository,
-    private val settingsDataStore: SettingsDataStore,
+    internal val mediaRepository: MediaRepository,
+    internal val telegramRepository: TelegramRepository,
+    internal val historyRepository: HistoryRepository,
+    internal val settingsDataStore: SettingsDataStore,
     private val plexRepository: PlexRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(FormUiState())
+    internal val _uiState = MutableStateFlow(FormUiState())
     val uiState: StateFlow<FormUiState> = _uiState.asStateFlow()
 
     init {
@@ -35,14 +35,13 @@ class FormViewModel(
             // Each settings emission reapplies the template and reloads discovery, since both
             // depend on the settings.
             settingsDataStore.settingsFlow.collectLatest { settings ->
-                _uiState.update { it.copy(appSettings = settings) }
-                updateTelegramTextFromTemplate()
+                FormSettingsCollector(this@FormViewModel)(settings)
                 loadDiscoverySections()
             }
         }
         viewModelScope.launch {
-            historyRepository.allHistory.collectLatest { historyRecords ->
-                _uiState.update { it.copy(recentHistory = historyRecords) }
+            historyRepository.getAllHistory().collectLatest { historyRecords ->
+                RecentRequestCounter(this@FormViewModel)(historyRecords)
             }
         }
         // Runs once at start with the default settings, before the first settings emission
@@ -58,27 +57,9 @@ class FormViewModel(
 
             // The three sections load concurrently. A failure leaves that section's previous items
             // unchanged.
-            launch {
-                val categoryTitle = if (activeType == MediaType.MOVIE) "Trending Movies" else "Trending TV Shows"
-                val listResult = mediaRepository.getTrendingMedia(apiKey, activeType, 1)
-                listResult.onSuccess { results ->
-                    _uiState.update { it.copy(trendingTitle = categoryTitle, trendingItems = results) }
-                }
-            }
-
-            launch {
-                val listResult = mediaRepository.getRecommendations(apiKey)
-                listResult.onSuccess { results ->
-                    _uiState.update { it.copy(recommendationsItems = results) }
-                }
-            }
-
-            launch {
-                val listResult = mediaRepository.getNewReleasesWithCategory(apiKey, 1)
-                listResult.onSuccess { (title, results) ->
-                    _uiState.update { it.copy(newReleasesTitle = title, newReleasesItems = results) }
-                }
-            }
+            launch { TrendingSectionLoader(this@FormViewModel, apiKey, activeType)() }
+            launch { UpcomingSectionLoader(this@FormViewModel, apiKey)() }
+            launch { TvAiringSectionLoader(this@FormViewModel, apiKey)() }
         }
     }
 
@@ -100,20 +81,20 @@ class FormViewModel(
     }
 
     fun onSearchQueryChange(query: String) {
-        _uiState.update { it.copy(searchQuery = query, searchMessage = null) }
+        _uiState.update { it.copy(searchQuery = query, searchError = null) }
     }
 
     fun searchTitle() {
         val query = _uiState.value.searchQuery.trim()
         if (query.isBlank()) {
-            _uiState.update { it.copy(searchMessage = "Please enter a title to search") }
+            _uiState.update { it.copy(searchError = "Please enter a title to search") }
             return
         }
 
         viewModelScope.launch {
             // Old results are cleared before the request so a failed search never shows stale
             // matches.
-            _uiState.update { it.copy(isSearching = true, searchMessage = null, searchResults = emptyList()) }
+            _uiState.update { it.copy(isSearching = true, searchError = null, searchResults = emptyList()) }
             val apiKey = _uiState.value.appSettings.tmdbApiKey
             val selectedType = _uiState.value.mediaItem.type 
 
@@ -122,20 +103,20 @@ class FormViewModel(
             val result = mediaRepository.searchMedia(apiKey, query, selectedType)
             result.onSuccess { results ->
                 // Keep only results of the selected type
-                val filteredResults = results.filter { it.type == selectedType }
+                val filteredResults = results.filter { it.mediaType == selectedType }
                 
                 if (filteredResults.isEmpty()) {
                     _uiState.update {
                         it.copy(
                             isSearching = false, 
-                            searchMessage = "No ${selectedType.displayName.lowercase()} found for '$query'. Try another search term."
+                            searchError = "No ${selectedType.displayName.lowercase()} found for '$query'. Try another search term."
                         )
                     }
                 } else {
                     _uiState.update { 
                         it.copy(
                             isSearching = false, 
-                            showSearchResults = true, 
+                            showSearchResultsDialog = true, 
                             searchResults = filteredResults
                         ) 
                     }
@@ -143,21 +124,21 @@ class FormViewModel(
             }
             result.onFailure { error ->
                 _uiState.update {
-                    it.copy(isSearching = false, searchMessage = error.localizedMessage ?: "Failed to search online database")
+                    it.copy(isSearching = false, searchError = error.localizedMessage ?: "Failed to search online database")
                 }
             }
         }
     }
 
     fun dismissSearchResultsDialog() {
-        _uiState.update { it.copy(showSearchResults = false) }
+        _uiState.update { it.copy(showSearchResultsDialog = false) }
     }
 
     fun selectSearchResult(resultItem: SearchResultItem) {
-        _uiState.update { it.copy(showSearchResults = false, isLoadingDetails = true, detailsError = null) }
+        _uiState.update { it.copy(showSearchResultsDialog = false, isFetchingDetails = true, detailsError = null) }
         viewModelScope.launch {
             val apiKey = _uiState.value.appSettings.tmdbApiKey
-            val result = mediaRepository.getMediaDetails(apiKey, resultItem.tmdbId, resultItem.type)
+            val result = mediaRepository.getMediaDetails(apiKey, resultItem.tmdbId, resultItem.mediaType)
             result.onSuccess { details ->
                 val settings = _uiState.value.appSettings
                 val configUser = settings.requestedByUsername
@@ -171,7 +152,7 @@ class FormViewModel(
                     it.copy(
                         mediaItem = updatedItem, 
                         initialMediaItem = updatedItem, 
-                        isLoadingDetails = false
+                        isFetchingDetails = false
                     ) 
                 }
                 updateTelegramTextFromTemplate()
@@ -182,7 +163,7 @@ class FormViewModel(
             result.onFailure { error ->
                 _uiState.update { 
                     it.copy(
-                        isLoadingDetails = false, 
+                        isFetchingDetails = false, 
                         detailsError = error.localizedMessage ?: "Failed to fetch media details"
                     ) 
                 }
@@ -215,13 +196,13 @@ class FormViewModel(
 
             if (serverUrl.isBlank() || token.isBlank()) {
                 // If NO Plex integration is configured, just clear status silently
-                _uiState.update { it.copy(isCheckingPlex = false, existsInPlex = false) }
+                _uiState.update { it.copy(isCheckingPlex = false, isInPlexLibrary = false) }
                 return@launch
             }
 
             val result = plexRepository.checkPlexLibrary(
-                plexServerUrl = serverUrl,
-                plexToken = token,
+                serverUrl = serverUrl,
+                token = token,
                 title = item.title,
                 type = item.type,
                 year = item.year
@@ -229,9 +210,9 @@ class FormViewModel(
 
             // A failed library lookup is shown as "not in Plex" rather than as an error.
             result.onSuccess { exists ->
-                _uiState.update { it.copy(existsInPlex = exists, isCheckingPlex = false) }
+                _uiState.update { it.copy(isInPlexLibrary = exists, isCheckingPlex = false) }
             }.onFailure {
-                _uiState.update { it.copy(existsInPlex = false, isCheckingPlex = false) }
+                _uiState.update { it.copy(isInPlexLibrary = false, isCheckingPlex = false) }
             }
         }
     }
@@ -348,7 +329,7 @@ class FormViewModel(
      * Rebuilds telegramPostText from the template, overwriting any manual edits. A blank title
      * returns early and leaves the previous text in place.
      */
-    private fun updateTelegramTextFromTemplate() {
+    internal fun updateTelegramTextFromTemplate() {
         val item = _uiState.value.mediaItem
         if (item.title.isBlank()) return
 
@@ -449,11 +430,11 @@ class FormViewModel(
         if (_uiState.value.mediaItem.telegramPostText.isBlank()) {
             updateTelegramTextFromTemplate()
         }
-        _uiState.update { it.copy(showTelegramPreview = true) }
+        _uiState.update { it.copy(isPreviewOpen = true) }
     }
 
     fun closeTelegramPreview() {
-        _uiState.update { it.copy(showTelegramPreview = false) }
+        _uiState.update { it.copy(isPreviewOpen = false) }
     }
 
     fun toggleSendWithPoster(enabled: Boolean) {
@@ -467,43 +448,10 @@ class FormViewModel(
         val item = state.mediaItem
         if (item.telegramPostText.isBlank()) return
 
-        _uiState.update { it.copy(isSending = true, sendErrorMessage = null, sendSuccessMessage = null) }
+        _uiState.update { it.copy(isSendingToTelegram = true, sendErrorMessage = null, sendSuccessMessage = null) }
 
         viewModelScope.launch {
-            // The poster is sent only when the toggle is on and a URL exists. Otherwise null
-            // requests a text-only message.
-            val posterPath = if (state.sendWithPoster && item.posterUrl.isNotBlank()) {
-                item.posterUrl
-            } else {
-                null
-            }
-
-            val result = telegramRepository.sendToTelegram(
-                settings = state.appSettings,
-                postText = item.telegramPostText,
-                posterUrl = posterPath
-            )
-
-            // History is written only after Telegram reports success.
-            result.onSuccess { _ ->
-                historyRepository.insert(item)
-
-                _uiState.update {
-                    it.copy(
-                        isSending = false,
-                        sendSuccessMessage = "Message dispatched to Telegram!",
-                        savedToHistory = true
-                    )
-                }
-            }
-            result.onFailure { error ->
-                _uiState.update {
-                    it.copy(
-                        isSending = false,
-                        sendErrorMessage = error.localizedMessage ?: "Failed to dispatch message to Telegram"
-                    )
-                }
-            }
+            sendToTelegram(state)
         }
     }
 
@@ -513,17 +461,12 @@ class FormViewModel(
         if (item.title.isBlank()) return
 
         viewModelScope.launch {
-            historyRepository.insert(item)
-            _uiState.update { 
-                it.copy(
-                    savedToHistory = true
-                ) 
-            }
+            SaveToHistoryAction(this@FormViewModel, item)()
         }
     }
 
     fun dismissSavedToHistoryMessage() {
-        _uiState.update { it.copy(savedToHistory = false) }
+        _uiState.update { it.copy(isSavedToHistoryMessageShown = false) }
     }
 
     fun dismissSendStatusMessages() {
@@ -537,7 +480,7 @@ class FormViewModel(
         _uiState.update { 
             it.copy(
                 mediaItem = it.initialMediaItem, 
-                searchMessage = null, 
+                searchError = null, 
                 detailsError = null
             ) 
         }
@@ -553,7 +496,7 @@ class FormViewModel(
             it.copy(
                 searchQuery = "",
                 mediaItem = MediaItem(requestedByUsername = usernameConfig),
-                searchMessage = null,
+                searchError = null,
                 detailsError = null
             ) 
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 
 /**
  * Reads the passed state snapshot, so edits made to the form during the send are ignored; both
- * outcomes clear isSending.
+ * outcomes clear isSendingToTelegram.
  */
 internal suspend fun FormViewModel.sendToTelegram(state: FormUiState) {
         val token = state.appSettings.telegramBotToken
@@ -16,15 +16,15 @@ internal suspend fun FormViewModel.sendToTelegram(state: FormUiState) {
         // so the post text becomes the message body instead of a photo caption.
         val result = if (state.sendWithPoster && state.mediaItem.posterUrl.isNotBlank()) {
             telegramRepository.sendPhotoMessage(
-                botToken = token,
-                channelUsername = channel,
+                token = token,
+                channelId = channel,
                 photoUrl = state.mediaItem.posterUrl,
                 caption = state.mediaItem.telegramPostText
             )
         } else {
             telegramRepository.sendTextMessage(
-                botToken = token,
-                channelUsername = channel,
+                token = token,
+                channelId = channel,
                 text = state.mediaItem.telegramPostText
             )
         }
@@ -32,7 +32,7 @@ internal suspend fun FormViewModel.sendToTelegram(state: FormUiState) {
         if (result.isSuccess) {
             val finalItem = state.mediaItem.copy(
                 telegramStatus = TelegramStatus.SENT,
-                savedAt = System.currentTimeMillis()
+                dateAdded = System.currentTimeMillis()
             )
             historyRepository.saveItem(finalItem)
             
@@ -40,16 +40,15 @@ internal suspend fun FormViewModel.sendToTelegram(state: FormUiState) {
             _uiState.update {
                 it.copy(
                     mediaItem = MediaItem(),
-                    isSending = false,
-                    sendSuccess = false,
-                    successMessage = "Request sent to Telegram channel successfully!"
+                    isSendingToTelegram = false,
+                    sendSuccessMessage = "Request sent to Telegram channel successfully!"
                 )
             }
         } else {
             val error = result.exceptionOrNull()
             val failedItem = state.mediaItem.copy(
                 telegramStatus = TelegramStatus.FAILED,
-                savedAt = System.currentTimeMillis()
+                dateAdded = System.currentTimeMillis()
             )
             // A failed send is still saved to history, marked FAILED, and the form keeps the item
             // instead of resetting it.
@@ -57,8 +56,8 @@ internal suspend fun FormViewModel.sendToTelegram(state: FormUiState) {
 
             _uiState.update {
                 it.copy(
-                    isSending = false,
-                    errorMessage = "Failed to send: ${error?.localizedMessage}"
+                    isSendingToTelegram = false,
+                    sendErrorMessage = "Failed to send: ${error?.localizedMessage}"
                 )
             }
         }

@@ -28,7 +28,7 @@ internal class RecentRequestCounter(private val viewModel: FormViewModel) {
         }
         // This is clamped at zero. For example, 7 recent requests gives 0 rather than -2.
         val remaining = maxOf(0, viewModelConstantsRequestsPerPeriod() - count)
-        viewModel._uiState.update { it.copy(remainingRequests = remaining, requestCount = count) }
+        viewModel._uiState.update { it.copy(requestsRemaining = remaining, requestsUsedCount = count) }
     }
 
     private fun viewModelConstantsRequestsPerPeriod(): Int = 5

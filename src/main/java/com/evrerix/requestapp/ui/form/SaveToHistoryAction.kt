@@ -19,8 +19,8 @@ internal class SaveToHistoryAction(
         else
             item
         viewModel.historyRepository.saveItem(toSave)
-        // This is set only after saveItem returns. If saveItem throws, historySaved stays
+        // This is set only after saveItem returns. If saveItem throws, isSavedToHistoryMessageShown stays
         // unchanged.
-        viewModel._uiState.update { it.copy(historySaved = true) }
+        viewModel._uiState.update { it.copy(isSavedToHistoryMessageShown = true) }
     }
 }

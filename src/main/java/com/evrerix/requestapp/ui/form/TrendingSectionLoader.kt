@@ -10,9 +10,9 @@ internal class TrendingSectionLoader(
     private val currentType: MediaType
 ) {
     suspend operator fun invoke() {
-        // On failure, trendingMedia keeps its previous value and nothing else is updated.
+        // On failure, trendingMediaList keeps its previous value and nothing else is updated.
         viewModel.mediaRepository.getTrendingMedia(apiKey, currentType).onSuccess {
-            viewModel._uiState.update { state -> state.copy(trendingMedia = it) }
+            viewModel._uiState.update { state -> state.copy(trendingMediaList = it) }
         }
     }
 }

@@ -8,9 +8,9 @@ internal class TvAiringSectionLoader(
     private val apiKey: String,
 ) {
     suspend operator fun invoke() {
-        // On failure, tvAiringToday keeps its previous value and no error is recorded.
+        // On failure, tvAiringTodayList keeps its previous value and no error is recorded.
         viewModel.mediaRepository.getTvAiringToday(apiKey).onSuccess {
-            viewModel._uiState.update { state -> state.copy(tvAiringToday = it) }
+            viewModel._uiState.update { state -> state.copy(tvAiringTodayList = it) }
         }
     }
 }

@@ -8,9 +8,9 @@ internal class UpcomingSectionLoader(
     private val apiKey: String,
 ) {
     suspend operator fun invoke() {
-        // On failure, upcomingDigitalMovies keeps its previous value and no error is recorded.
+        // On failure, upcomingDigitalList keeps its previous value and no error is recorded.
         viewModel.mediaRepository.getUpcomingDigitalMovies(apiKey).onSuccess {
-            viewModel._uiState.update { state -> state.copy(upcomingDigitalMovies = it) }
+            viewModel._uiState.update { state -> state.copy(upcomingDigitalList = it) }
         }
     }
 }

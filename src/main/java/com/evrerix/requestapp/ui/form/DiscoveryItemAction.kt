@@ -5,7 +5,7 @@ import com.evrerix.requestapp.data.model.SearchResultItem
 /**
  * Holds one search result, so the click callback itself takes no arguments.
  */
-private class SearchResultSelectAction(
+internal class DiscoveryItemAction(
     private val viewModel: FormViewModel,
     private val item: SearchResultItem,
 ) : () -> Unit {
