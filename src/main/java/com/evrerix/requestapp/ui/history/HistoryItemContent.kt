@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 
 import com.evrerix.requestapp.data.model.MediaItem
 
-private class HistoryItemContent(
+class HistoryItemContent(
     private val items: List<MediaItem>,
     private val onEditMediaItem: (Long) -> Unit,
     private val viewModel: HistoryViewModel,

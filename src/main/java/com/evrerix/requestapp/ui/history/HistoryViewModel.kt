@@ -45,7 +45,7 @@ class HistoryViewModel(
             _uiState.update { it.copy(isLoading = true) }
             historyRepository.getAllHistory()
                 .catch { e ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = e.localizedMessage ?: "Error loading history") }
+                    _uiState.update { it.copy(isLoading = false, resendErrorMessage = e.localizedMessage ?: "Error loading history") }
                 }
                 .collectLatest { items ->
                     _uiState.update { currentState ->
@@ -116,18 +116,18 @@ class HistoryViewModel(
         val chatId = settings.telegramChannelId.trim()
 
         if (botToken.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Telegram Bot Token not configured in Settings.") }
+            _uiState.update { it.copy(resendErrorMessage = "Telegram Bot Token not configured in Settings.") }
             return
         }
         if (chatId.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Telegram Channel ID not configured in Settings.") }
+            _uiState.update { it.copy(resendErrorMessage = "Telegram Channel ID not configured in Settings.") }
             return
         }
 
         viewModelScope.launch {
-            // Only one resendingId is kept, so a second resend started meanwhile replaces it, and
+            // Only one isResendingId is kept, so a second resend started meanwhile replaces it, and
             // whichever finishes first sets it back to null.
-            _uiState.update { it.copy(resendingId = item.id, errorMessage = null, successMessage = null) }
+            _uiState.update { it.copy(isResendingId = item.id, resendErrorMessage = null, resendSuccessMessage = null) }
             
             val messageText = item.telegramPostText
             val posterUrl = item.posterUrl
@@ -142,16 +142,16 @@ class HistoryViewModel(
             // The status is stored before the message is shown, on both success and failure.
             result.onSuccess {
                 historyRepository.updateStatus(item.id, TelegramStatus.SENT)
-                _uiState.update { it.copy(resendingId = null, successMessage = "Successfully resent '${item.title}' to Telegram!") }
+                _uiState.update { it.copy(isResendingId = null, resendSuccessMessage = "Successfully resent '${item.title}' to Telegram!") }
             }.onFailure { error ->
                 historyRepository.updateStatus(item.id, TelegramStatus.FAILED)
-                _uiState.update { it.copy(resendingId = null, errorMessage = "Failed to resend '${item.title}': ${error.localizedMessage ?: "Unknown error"}") }
+                _uiState.update { it.copy(isResendingId = null, resendErrorMessage = "Failed to resend '${item.title}': ${error.localizedMessage ?: "Unknown error"}") }
             }
         }
     }
 
     fun dismissMessages() {
-        _uiState.update { it.copy(successMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(resendSuccessMessage = null, resendErrorMessage = null) }
     }
 
     class Factory(

@@ -14,7 +14,7 @@ private class SearchQueryChangeFunction(receiver: HistoryViewModel) :
         "onSearchQueryChange",
         "onSearchQueryChange(Ljava/lang/String;)V",
         0
-    ), Function1<String, Unit>
+    ), Function1<String, Any?>
 {
     override fun invoke(query: String) {
         (this.receiver as HistoryViewModel).onSearchQueryChange(query)

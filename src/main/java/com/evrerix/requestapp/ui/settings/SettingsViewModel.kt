@@ -114,19 +114,19 @@ class SettingsViewModel(
         viewModelScope.launch {
             val current = uiState.value
             // Token, channel ID and key are trimmed, but the template is stored as-is so its
-            // newlines and spacing survive. isSaved is set only after this call returns.
+            // newlines and spacing survive. isSavedMessageShown is set only after this call returns.
             settingsDataStore.updateSettings(
                 current.botToken.trim(),
                 current.channelId.trim(),
                 current.tmdbApiKey.trim(),
                 current.template
             )
-            _uiState.update { it.copy(isSaved = true) }
+            _uiState.update { it.copy(isSavedMessageShown = true) }
         }
     }
 
     fun dismissSavedMessage() {
-        _uiState.update { it.copy(isSaved = false) }
+        _uiState.update { it.copy(isSavedMessageShown = false) }
     }
 
     class Factory(
