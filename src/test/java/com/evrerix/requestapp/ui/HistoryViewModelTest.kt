@@ -58,11 +58,12 @@ class HistoryViewModelTest {
 
     @Test
     fun toggleSwitchesBetweenAddedAndSentAndDeleteRemoves() {
-        val heat = state.items.first { it.id == heatId }
-        viewModel.toggleItemAddedStatus(heat)
-        waitFor("added") { statusOfHeat() == TelegramStatus.ADDED }
-        viewModel.toggleItemAddedStatus(state.items.first { it.id == heatId })
-        waitFor("sent") { statusOfHeat() == TelegramStatus.SENT }
+        fun heat() = state.items.first { it.id == heatId }
+        viewModel.toggleItemAddedStatus(heat())
+        waitFor("added") { heat().telegramStatus == TelegramStatus.ADDED }
+        viewModel.toggleItemAddedStatus(heat())
+        waitFor("sent") { heat().telegramStatus == TelegramStatus.SENT }
+        assertEquals(TelegramStatus.SENT, statusOfHeat())
         viewModel.deleteItem(heatId)
         waitFor("deleted") { state.items.none { it.id == heatId } }
     }
