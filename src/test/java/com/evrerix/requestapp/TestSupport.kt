@@ -1,6 +1,15 @@
 package com.evrerix.requestapp
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.evrerix.requestapp.data.local.AppDatabase
@@ -74,4 +83,38 @@ object TestSupport {
     fun httpSend(method: String, url: String, json: JSONObject): String =
         http.newCall(Request.Builder().url(url).method(method, json.toString().toRequestBody("application/json".toMediaType())).build())
             .execute().use { it.body!!.string() }
+
+    /*
+     * An activity's screen through its Compose semantics, as accessibility services reach it: the
+     * compose test rule would swap the app's dispatchers for test ones.
+     */
+    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun screenNodes(activity: Activity, merged: Boolean): List<SemanticsNode> {
+        val owner = composeRoot(activity.window.decorView)!!.semanticsOwner
+        return nodes(if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode)
+    }
+
+    fun screenTexts(activity: Activity): List<String> =
+        screenNodes(activity, merged = false).flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    /** Turns the main looper until the screen shows [text]. */
+    fun waitForText(activity: Activity, text: String) = waitFor("\"$text\" on screen") { screenTexts(activity).contains(text) }
+
+    fun click(activity: Activity, text: String) {
+        val node = screenNodes(activity, merged = true).first { SemanticsActions.OnClick in it.config && text in it.texts() }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun type(activity: Activity, label: String, value: String) {
+        val node = screenNodes(activity, merged = true).first { SemanticsActions.SetText in it.config && label in it.texts() }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
 }

@@ -100,7 +100,7 @@ fun AppNavigation(
 
         composable(Screen.Settings.route) {
             val viewModel: SettingsViewModel = viewModel(
-                factory = SettingsViewModel.Factory(container.settingsDataStore)
+                factory = SettingsViewModel.Factory(container.settingsDataStore, container.telegramRepository)
             )
             SettingsScreen(
                 viewModel = viewModel,

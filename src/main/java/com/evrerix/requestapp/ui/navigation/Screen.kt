@@ -8,4 +8,6 @@ sealed class Screen(val route: String) {
     object Form : Screen("form")
     object History : Screen("history")
     object Settings : Screen("settings")
+    object Username : Screen("username")
+    object Watchlist : Screen("watchlist")
 }

@@ -1,0 +1,38 @@
+package com.evrerix.requestapp
+
+import com.evrerix.requestapp.TestSupport.click
+import com.evrerix.requestapp.TestSupport.screenTexts
+import com.evrerix.requestapp.TestSupport.type
+import com.evrerix.requestapp.TestSupport.waitForText
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The app as Android starts it: MainActivity from the manifest, its navigation driven by clicks. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun firstStartAsksForANameThenHomeReachesEveryScreenAndBack() {
+        TestSupport.resetState()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitForText(activity, "Continue")
+        type(activity, "Username", "@neo")
+        waitForText(activity, "@neo")
+        click(activity, "Continue")
+        waitForText(activity, "Start Request")
+
+        for ((button, shown) in listOf("Start Request" to "New Request", "View History" to "Search history...",
+                "Settings" to "Save Settings", "Watchlist" to "🔖 Watchlist / Bookmarks")) {
+            click(activity, button)
+            waitForText(activity, shown)
+            click(activity, "Back")
+            waitForText(activity, "Start Request")
+        }
+
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitForText(second, "Start Request")
+        assertFalse("Continue" in screenTexts(second))
+    }
+}
