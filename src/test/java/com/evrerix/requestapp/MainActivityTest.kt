@@ -16,7 +16,8 @@ class MainActivityTest {
     @Test
     fun firstStartAsksForANameThenHomeReachesEveryScreenAndBack() {
         TestSupport.resetState()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = first.get()
         waitForText(activity, "Continue")
         type(activity, "Username", "@neo")
         waitForText(activity, "@neo")
@@ -31,8 +32,11 @@ class MainActivityTest {
             waitForText(activity, "Start Request")
         }
 
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitForText(second, "Start Request")
-        assertFalse("Continue" in screenTexts(second))
+        TestSupport.close(first)
+
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForText(second.get(), "Start Request")
+        assertFalse("Continue" in screenTexts(second.get()))
+        TestSupport.close(second)
     }
 }

@@ -10,6 +10,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
+import org.robolectric.android.controller.ActivityController
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.evrerix.requestapp.data.local.AppDatabase
@@ -65,6 +69,26 @@ object TestSupport {
             Thread.sleep(5)
         }
         result.await()
+    }
+
+    /*
+     * Robolectric drops the main looper's queue after each test. A view model's DataStore edit
+     * waiting there would keep DataStore's write lock for good, so tests end by cancelling their
+     * view models (or destroying their activities) and letting the main looper run.
+     */
+    fun close(vararg viewModels: ViewModel) {
+        viewModels.forEach { it.viewModelScope.cancel() }
+        settle()
+    }
+
+    fun close(controller: ActivityController<*>) {
+        controller.pause().stop().destroy()
+        settle()
+    }
+
+    private fun settle() = repeat(10) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 
     /** Turns the main looper until [condition] holds, failing after ten seconds. */

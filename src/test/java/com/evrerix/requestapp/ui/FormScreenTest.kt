@@ -54,5 +54,6 @@ class FormScreenTest {
         compose.onNodeWithText("Request sent to Telegram channel successfully!").assertExists()
         compose.onNodeWithText("Telegram Preview").assertDoesNotExist()
         assertEquals("Neon Harbor", onBackground { container.historyRepository.getAllHistory().first() }.single().title)
+        TestSupport.close(viewModel)
     }
 }

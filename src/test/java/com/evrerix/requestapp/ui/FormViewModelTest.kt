@@ -1,6 +1,5 @@
 package com.evrerix.requestapp.ui
 
-import androidx.lifecycle.viewModelScope
 import com.evrerix.requestapp.AppContainer
 import com.evrerix.requestapp.TestSupport
 import com.evrerix.requestapp.TestSupport.onBackground
@@ -10,7 +9,6 @@ import com.evrerix.requestapp.data.model.MediaItem
 import com.evrerix.requestapp.data.model.MediaType
 import com.evrerix.requestapp.data.model.TelegramStatus
 import com.evrerix.requestapp.ui.form.FormViewModel
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +33,7 @@ class FormViewModelTest {
 
     @After
     fun tearDown() {
-        if (::viewModel.isInitialized) viewModel.viewModelScope.cancel()
+        if (::viewModel.isInitialized) TestSupport.close(viewModel)
     }
 
     private fun start(username: String = "") {

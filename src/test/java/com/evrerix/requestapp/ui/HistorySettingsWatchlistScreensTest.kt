@@ -47,6 +47,7 @@ class HistorySettingsWatchlistScreensTest {
         compose.onNodeWithText("Delete Entry").assertExists()
         compose.onNodeWithText("Delete").performClick()
         waitFor("deleted") { onBackground { container.historyRepository.getById(id) } == null }
+        TestSupport.close(viewModel)
     }
 
     @Test
@@ -59,6 +60,7 @@ class HistorySettingsWatchlistScreensTest {
         waitFor("saved") { viewModel.uiState.value.isSavedMessageShown }
         compose.onNodeWithText("Settings saved.").assertExists()
         assertEquals("@movie_requests", onBackground { container.settingsDataStore.settingsFlow.first().telegramChannelId })
+        TestSupport.close(viewModel)
     }
 
     @Test
@@ -71,5 +73,6 @@ class HistorySettingsWatchlistScreensTest {
         waitFor("bookmark") { viewModel.uiState.value.items.isNotEmpty() }
         compose.onNodeWithText("Request").performClick()
         assertEquals(listOf("Quiet Orbit"), requested)
+        TestSupport.close(viewModel)
     }
 }

@@ -1,6 +1,5 @@
 package com.evrerix.requestapp.ui
 
-import androidx.lifecycle.viewModelScope
 import com.evrerix.requestapp.AppContainer
 import com.evrerix.requestapp.TestSupport
 import com.evrerix.requestapp.TestSupport.onBackground
@@ -9,7 +8,6 @@ import com.evrerix.requestapp.data.model.MediaItem
 import com.evrerix.requestapp.data.model.MediaType
 import com.evrerix.requestapp.data.model.TelegramStatus
 import com.evrerix.requestapp.ui.history.HistoryViewModel
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,7 +36,7 @@ class HistoryViewModelTest {
     }
 
     @After
-    fun tearDown() = viewModel.viewModelScope.cancel()
+    fun tearDown() = TestSupport.close(viewModel)
 
     private fun statusOfHeat() = onBackground { container.historyRepository.getById(heatId)!!.telegramStatus }
 

@@ -1,7 +1,6 @@
 package com.evrerix.requestapp.ui
 
 import android.content.Intent
-import androidx.lifecycle.viewModelScope
 import com.evrerix.requestapp.AppContainer
 import com.evrerix.requestapp.TestSupport
 import com.evrerix.requestapp.TestSupport.onBackground
@@ -9,7 +8,6 @@ import com.evrerix.requestapp.TestSupport.waitFor
 import com.evrerix.requestapp.data.model.MediaItem
 import com.evrerix.requestapp.data.model.TelegramStatus
 import com.evrerix.requestapp.ui.home.HomeViewModel
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import org.json.JSONObject
 import org.junit.After
@@ -36,7 +34,7 @@ class HomeViewModelTest {
 
     @After
     fun tearDown() {
-        if (::viewModel.isInitialized) viewModel.viewModelScope.cancel()
+        if (::viewModel.isInitialized) TestSupport.close(viewModel)
     }
 
     private fun start(): HomeViewModel {

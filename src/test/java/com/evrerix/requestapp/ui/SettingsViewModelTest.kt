@@ -1,13 +1,11 @@
 package com.evrerix.requestapp.ui
 
-import androidx.lifecycle.viewModelScope
 import com.evrerix.requestapp.TestSupport
 import com.evrerix.requestapp.TestSupport.onBackground
 import com.evrerix.requestapp.TestSupport.waitFor
 import com.evrerix.requestapp.data.local.SettingsDataStore
 import com.evrerix.requestapp.data.model.AppSettings
 import com.evrerix.requestapp.ui.settings.SettingsViewModel
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +29,7 @@ class SettingsViewModelTest {
     }
 
     @After
-    fun tearDown() = viewModel.viewModelScope.cancel()
+    fun tearDown() = TestSupport.close(viewModel)
 
     @Test
     fun botAndChannelTestsRefuseBlanksThenReportTelegramsAnswer() {

@@ -1,12 +1,10 @@
 package com.evrerix.requestapp.ui
 
-import androidx.lifecycle.viewModelScope
 import com.evrerix.requestapp.TestSupport
 import com.evrerix.requestapp.TestSupport.onBackground
 import com.evrerix.requestapp.TestSupport.waitFor
 import com.evrerix.requestapp.data.model.MediaItem
 import com.evrerix.requestapp.ui.watchlist.WatchlistViewModel
-import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +25,6 @@ class WatchlistViewModelTest {
         assertEquals(listOf("Starfall Protocol", "Quiet Orbit"), viewModel.uiState.value.items.map { it.title })
         viewModel.removeBookmark(2)
         waitFor("removed") { viewModel.uiState.value.items.map { it.title } == listOf("Quiet Orbit") }
-        viewModel.viewModelScope.cancel()
+        TestSupport.close(viewModel)
     }
 }
