@@ -104,7 +104,7 @@ buildConfig.parentFile.mkdirs()
 buildConfig.text = """package com.evrerix.requestapp;
 
 public final class BuildConfig {
-    public static final boolean IS_ADMIN_BUILD = ${project.properties['admin.build'] ?: 'false'};
+    public static final boolean IS_ADMIN_BUILD = false;
 }
 """
 project.addCompileSourceRoot(generated.path)
