@@ -12,6 +12,7 @@ import com.evrerix.requestapp.ui.form.FormViewModel
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -149,6 +150,14 @@ class FormViewModelTest {
         viewModel.clearForm()
         assertEquals(MediaItem(requestedByUsername = "@neo", dateAdded = state.mediaItem.dateAdded), state.mediaItem)
         assertEquals("", state.searchQuery)
+
+        select("Heat")
+        viewModel.updateTitle("Heat (edited)")
+        viewModel.resetForm()
+        assertTrue(state.mediaItem.title == "Heat" && state.isPlexBlocked)
+        viewModel.clearForm()
+        viewModel.updateTitle("Brand New Title")
+        assertFalse(state.isInPlexLibrary || state.isPlexBlocked)
 
         viewModel.loadFromHistory(saved.id)
         waitFor("loaded") { state.mediaItem.title == "Quiet Orbit" }

@@ -488,7 +488,7 @@ class FormViewModel(
 
     /**
      * Unlike resetForm, this starts from an empty item and only carries over the configured
-     * username. initialMediaItem is left unchanged.
+     * username; the cleared item's Plex result goes with it. initialMediaItem is left unchanged.
      */
     fun clearForm() {
         _uiState.update { 
@@ -496,6 +496,7 @@ class FormViewModel(
             it.copy(
                 searchQuery = "",
                 mediaItem = MediaItem(requestedByUsername = usernameConfig),
+                isInPlexLibrary = false,
                 searchError = null,
                 detailsError = null
             ) 
