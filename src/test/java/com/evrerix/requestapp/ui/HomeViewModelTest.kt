@@ -78,7 +78,9 @@ class HomeViewModelTest {
             container.historyRepository.saveItem(MediaItem(title = "D", requestedByUsername = "@trinity", dateAdded = now))
         }
         start()
-        waitFor("count") { state.requestsUsedCount == 2 }
+        // The library sync's history writes recount too; a recount begun before the reset would
+        // overwrite its zero, so the reset waits for the sync.
+        waitFor("count") { state.requestsUsedCount == 2 && state.syncStatusText == "Synced • 7 Items" }
         assertEquals(3, state.requestsRemaining)
 
         viewModel.openResetCounterDialog()
@@ -142,15 +144,15 @@ class HomeViewModelTest {
     @Test
     fun requestTurnedAddedShowsTheRecentlyAddedPopup() {
         val history = container.historyRepository
-        val id = onBackground {
-            history.fetchAndSyncCentralHistory()
-            history.saveItem(MediaItem(title = "Heat", year = "1995", telegramStatus = TelegramStatus.SENT))
-        }
+        onBackground { history.fetchAndSyncCentralHistory() }
         start()
-        waitFor("first history") { !viewModel.isInitialHistoryLoad }
+        // The library sync marks the central Arrival request ADDED, and may announce it, first.
+        waitFor("library sync") { state.syncStatusText == "Synced • 7 Items" && "arrival" in viewModel.knownAddedTitles }
+        viewModel.dismissRecentlyAddedPopup()
+        val id = onBackground { history.saveItem(MediaItem(title = "Quiet Orbit", year = "2026", telegramStatus = TelegramStatus.SENT)) }
         onBackground { history.updateStatus(id, TelegramStatus.ADDED) }
         waitFor("popup") { state.recentlyAddedItemPopup != null }
-        assertEquals("Heat", state.recentlyAddedItemPopup!!.title)
+        assertEquals("Quiet Orbit", state.recentlyAddedItemPopup!!.title)
         viewModel.dismissRecentlyAddedPopup()
         assertEquals(null, state.recentlyAddedItemPopup)
     }
