@@ -30,6 +30,7 @@ class PlexRepositoryTest {
     private lateinit var plex: PlexRepository
     private val dao get() = AppDatabase.getDatabase(TestSupport.app).plexLibraryDao()
     private val tokens = mutableListOf<String?>()
+    private var sectionTwoFails = false
 
     /** A Plex server with a 1080p and a 4K movie section, answering only the token "tok". */
     private val plexServer = object : Dispatcher() {
@@ -38,8 +39,8 @@ class PlexRepositoryTest {
             if (request.getHeader("X-Plex-Token") != "tok") return MockResponse().setResponseCode(401)
             val body = when (request.requestUrl!!.encodedPath) {
                 "/library/sections" -> """{"MediaContainer":{"size":2,"Directory":[{"key":"1","title":"Movies","type":"movie"},{"key":"2","title":"Films UHD","type":"movie"}]}}"""
-                "/library/sections/1/all" -> """{"MediaContainer":{"Metadata":[{"ratingKey":"11","title":"Dune","year":2021,"type":"movie"},{"ratingKey":"12","title":"Heat","year":1995}]}}"""
-                "/library/sections/2/all" -> """{"MediaContainer":{"Metadata":[{"ratingKey":"21","title":"Dune","year":2021,"type":"movie"}]}}"""
+                "/library/sections/1/all" -> """{"MediaContainer":{"Metadata":[{"ratingKey":"11","title":"Dune","year":2021,"type":"movie"},{"ratingKey":"12","title":"Heat","year":1995},{"ratingKey":"13","title":"Шерлок","year":2010}]}}"""
+                "/library/sections/2/all" -> if (sectionTwoFails) return MockResponse().setResponseCode(500) else """{"MediaContainer":{"Metadata":[{"ratingKey":"21","title":"Dune","year":2021,"type":"movie"}]}}"""
                 "/search" -> """{"MediaContainer":{"Metadata":[{"title":"Dune","year":2021,"type":"movie"},{"title":"Severance","year":2022,"type":"show"}]}}"""
                 else -> return MockResponse().setResponseCode(404)
             }
@@ -66,10 +67,12 @@ class PlexRepositoryTest {
             history.saveItem(MediaItem(title = "Dune", year = "2021", telegramStatus = TelegramStatus.PENDING)) to
                 history.saveItem(MediaItem(title = "Arrival", year = "2016", telegramStatus = TelegramStatus.SENT))
         }
+        // A title of non-Latin letters only is no match for another such title
+        val shadow = onBackground { history.saveItem(MediaItem(title = "Тень", telegramStatus = TelegramStatus.PENDING)) }
 
         val count = onBackground { plex.syncFullPlexLibrary("$url/", "tok") { progress += it } }.getOrThrow()
 
-        assertEquals(3, count)
+        assertEquals(4, count)
         assertEquals(100, progress.last())
         assertEquals(listOf("tok"), tokens.distinct())
         val dunes = onBackground { plex.searchLocalPlexLibrary("Dune") }
@@ -78,6 +81,7 @@ class PlexRepositoryTest {
         onBackground {
             assertEquals(TelegramStatus.ADDED, history.getById(dune)!!.telegramStatus)
             assertEquals(TelegramStatus.SENT, history.getById(arrival)!!.telegramStatus)
+            assertEquals(TelegramStatus.PENDING, history.getById(shadow)!!.telegramStatus)
         }
         val manager = TestSupport.app.getSystemService(NotificationManager::class.java)!!
         val posted = shadowOf(manager).allNotifications.single()
@@ -94,9 +98,13 @@ class PlexRepositoryTest {
         assertEquals(9500, onBackground { dao.getPlexLibraryCount() })
 
         onBackground { dao.replaceAllLibraryItems(cached.take(5000)) }
-        assertEquals(3, onBackground { plex.syncFullPlexLibrary(url, "tok") }.getOrThrow())
+        assertEquals(4, onBackground { plex.syncFullPlexLibrary(url, "tok") }.getOrThrow())
 
-        assertEquals(3, onBackground { plex.syncFullPlexLibrary(url, "wrong") }.getOrThrow())
+        // A section that fails all its tries leaves the cache whole
+        sectionTwoFails = true
+        assertEquals(4, onBackground { plex.syncFullPlexLibrary(url, "tok") }.getOrThrow())
+        assertEquals(4, onBackground { dao.getPlexLibraryCount() })
+        assertEquals(4, onBackground { plex.syncFullPlexLibrary(url, "wrong") }.getOrThrow())
         onBackground { dao.clearAll() }
         assertTrue(onBackground { plex.syncFullPlexLibrary(url, "wrong") }.isFailure)
         assertEquals(0, onBackground { plex.syncFullPlexLibrary("", "tok") }.getOrThrow())

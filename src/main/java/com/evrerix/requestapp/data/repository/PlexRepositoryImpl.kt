@@ -13,6 +13,7 @@ import com.evrerix.requestapp.data.local.PlexLibraryEntity
 import com.evrerix.requestapp.data.model.MediaType
 import com.evrerix.requestapp.data.remote.plex.PlexApiService
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -110,7 +111,7 @@ class PlexRepositoryImpl(
                 val allLibraryEntities = Collections.synchronizedList(mutableListOf<PlexLibraryEntity>())
                 
                 if (plexSections.isNotEmpty()) {
-                    var completedSections = 0
+                    val completedSections = AtomicInteger(0)
                     val totalSections = plexSections.size
                     
                     coroutineScope {
@@ -135,6 +136,7 @@ class PlexRepositoryImpl(
                                 
                                 // Retry up to 3 times while nothing was fetched
                                 var entities: List<PlexLibraryEntity> = emptyList()
+                                var lastFailure: Exception? = null
                                 // A successful but empty response is retried too, so an empty
                                 // section costs three calls. The 500 ms delay only follows a
                                 // thrown call.
@@ -153,19 +155,23 @@ class PlexRepositoryImpl(
                                                 resolution = res
                                             )
                                         }
+                                        lastFailure = null
                                     } catch (e: Exception) {
+                                        lastFailure = e
                                         // Wait before the next retry
                                         delay(500)
                                     }
                                 }
+                                // A section whose last try failed fails the sync while the cache
+                                // holds items, so they are not replaced by the other sections alone.
+                                lastFailure?.let { if (plexLibraryDao.getPlexLibraryCount() > 0) throw it }
                                 
                                 if (entities.isNotEmpty()) {
                                     allLibraryEntities.addAll(entities)
                                 }
 
                                 // Update sections completed progress
-                                completedSections++
-                                val percent = (20 + (completedSections * 60 / totalSections))
+                                val percent = (20 + (completedSections.incrementAndGet() * 60 / totalSections))
                                 withContext(Dispatchers.Main) {
                                     onProgress(percent)
                                 }
@@ -284,8 +290,6 @@ class PlexRepositoryImpl(
                     val libNormTitle = normalizeTitle(libItem.title)
                     val libYear = libItem.year.trim()
                     
-                    // Titles made only of non-ASCII characters normalize to "" and equal each
-                    // other.
                     val titleMatched = (normTitle == libNormTitle)
                     val yearMatched = (normYear.isBlank() || libYear.isBlank() || normYear == libYear)
                     
@@ -309,13 +313,13 @@ class PlexRepositoryImpl(
     }
 
     /**
-     * "Heat (1995)" becomes "heat". Unlike normalizeSearchTitle, "the" and "&" are kept, and the
-     * match below needs exact equality.
+     * "Heat (1995)" becomes "heat". Unlike normalizeSearchTitle, "the" and "&" are kept, letters of
+     * any script stay, and the match below needs exact equality.
      */
     private fun normalizeTitle(title: String): String {
         return title.lowercase()
             .replace(Regex("\\(\\d{4}\\)"), "") // Remove year like "(1999)"
-            .replace(Regex("[^a-z0-9]"), "") // Keep only alphanumeric
+            .replace(Regex("[^\\p{L}\\p{N}]"), "") // Keep only letters and digits
             .trim()
     }
 
