@@ -7,7 +7,10 @@ import com.evrerix.requestapp.TestSupport.onBackground
 import com.evrerix.requestapp.TestSupport.waitFor
 import com.evrerix.requestapp.data.model.MediaItem
 import com.evrerix.requestapp.data.model.TelegramStatus
+import com.evrerix.requestapp.data.repository.PlexRepository
 import com.evrerix.requestapp.ui.home.HomeViewModel
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import org.json.JSONObject
 import org.junit.After
@@ -37,8 +40,8 @@ class HomeViewModelTest {
         if (::viewModel.isInitialized) TestSupport.close(viewModel)
     }
 
-    private fun start(): HomeViewModel {
-        viewModel = HomeViewModel.Factory(container.settingsDataStore, container.plexRepository, container.historyRepository)
+    private fun start(plexRepository: PlexRepository = container.plexRepository): HomeViewModel {
+        viewModel = HomeViewModel.Factory(container.settingsDataStore, plexRepository, container.historyRepository)
             .create(HomeViewModel::class.java)
         return viewModel
     }
@@ -54,7 +57,11 @@ class HomeViewModelTest {
 
     @Test
     fun quickCheckSearchesTheCachedLibrary() {
-        start()
+        val heatSearch = CompletableDeferred<Unit>()
+        start(object : PlexRepository by container.plexRepository {
+            override suspend fun searchLocalPlexLibrary(query: String) =
+                container.plexRepository.searchLocalPlexLibrary(query).also { if (query == "Heat") heatSearch.await() }
+        })
         waitFor("sync") { state.libraryCount == 7 }
         viewModel.quickCheckSearch("Dune")
         waitFor("matches") { !state.isQuickChecking && state.quickCheckMatches.size == 2 }
@@ -65,6 +72,15 @@ class HomeViewModelTest {
         viewModel.quickCheckSearch("D")
         assertEquals(null, state.quickCheckStatus)
         assertEquals("D", state.quickCheckQuery)
+
+        // A slower earlier search does not overwrite the latest query's result
+        viewModel.quickCheckSearch("Heat")
+        viewModel.quickCheckSearch("Quiet Orbit")
+        waitFor("latest") { state.quickCheckStatus == "🎬 Not on Plex — Available to Request" }
+        heatSearch.complete(Unit)
+        onBackground { delay(300) }
+        assertEquals("🎬 Not on Plex — Available to Request", state.quickCheckStatus)
+        assertTrue(state.quickCheckMatches.isEmpty())
     }
 
     @Test
@@ -144,15 +160,19 @@ class HomeViewModelTest {
     @Test
     fun requestTurnedAddedShowsTheRecentlyAddedPopup() {
         val history = container.historyRepository
-        onBackground { history.fetchAndSyncCentralHistory() }
+        onBackground {
+            history.fetchAndSyncCentralHistory()
+            history.saveItem(MediaItem(title = "Шерлок", telegramStatus = TelegramStatus.ADDED))
+        }
         start()
         // The library sync marks the central Arrival request ADDED, and may announce it, first.
         waitFor("library sync") { state.syncStatusText == "Synced • 7 Items" && "arrival" in viewModel.knownAddedTitles }
         viewModel.dismissRecentlyAddedPopup()
-        val id = onBackground { history.saveItem(MediaItem(title = "Quiet Orbit", year = "2026", telegramStatus = TelegramStatus.SENT)) }
+        // A known title of non-Latin letters does not hide another
+        val id = onBackground { history.saveItem(MediaItem(title = "Тень", year = "2026", telegramStatus = TelegramStatus.SENT)) }
         onBackground { history.updateStatus(id, TelegramStatus.ADDED) }
         waitFor("popup") { state.recentlyAddedItemPopup != null }
-        assertEquals("Quiet Orbit", state.recentlyAddedItemPopup!!.title)
+        assertEquals("Тень", state.recentlyAddedItemPopup!!.title)
         viewModel.dismissRecentlyAddedPopup()
         assertEquals(null, state.recentlyAddedItemPopup)
     }

@@ -11,6 +11,7 @@ import com.evrerix.requestapp.data.remote.config.EncryptedConfigFetcher
 import com.evrerix.requestapp.data.repository.HistoryRepository
 import com.evrerix.requestapp.data.repository.PlexRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,6 +40,7 @@ class HomeViewModel(
     internal var isInitialHistoryLoad = true
 
     private val httpClient = OkHttpClient.Builder().build()
+    private var quickCheckJob: Job? = null
 
     init {
         // Collect Settings from DataStore
@@ -77,12 +79,14 @@ class HomeViewModel(
 
     internal fun normalizeTitle(title: String): String {
         return title.lowercase()
-            .replace(Regex("[^a-z0-9]"), "")
+            .replace(Regex("[^\\p{L}\\p{N}]"), "")
             .trim()
     }
 
     fun quickCheckSearch(query: String) {
         val cleanQuery = query.trim()
+        // A newer query replaces the search still running for an older one
+        quickCheckJob?.cancel()
         _uiState.update { 
             it.copy(
                 quickCheckQuery = query
@@ -100,7 +104,7 @@ class HomeViewModel(
             return
         }
 
-        viewModelScope.launch {
+        quickCheckJob = viewModelScope.launch {
             _uiState.update { it.copy(isQuickChecking = true, quickCheckStatus = "Searching...") }
 
             val matches = plexRepository.searchLocalPlexLibrary(cleanQuery)
