@@ -69,10 +69,10 @@ class HistoryRepositoryTest {
         val oldPending = history.saveItem(MediaItem(title = "Old Pending", dateAdded = eightDaysAgo, telegramStatus = TelegramStatus.PENDING))
         val testItem = history.saveItem(MediaItem(title = "TEST-probe"))
         val local = history.saveItem(MediaItem(title = "Local Title"))
-        for (id in listOf(oldSent, oldPending, testItem)) TestSupport.httpSend("DELETE", HISTORY_API, JSONObject().put("id", id))
         TestSupport.httpSend("POST", HISTORY_API, JSONObject().put("id", local).put("title", "Server Title"))
         TestSupport.httpSend("POST", HISTORY_API, JSONObject().put("id", 777001).put("title", "Shōgun").put("type", "tv").put("user", "@dan").put("status", "PENDING"))
 
+        // The server still lists the rows this sync purges
         history.fetchAndSyncCentralHistory()
 
         val items = history.getAllHistory().first()

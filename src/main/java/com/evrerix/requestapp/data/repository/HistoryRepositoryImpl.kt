@@ -40,12 +40,14 @@ class HistoryRepositoryImpl(
             // failure stay.
             try {
                 // 1. Purge test items from local database
+                val idsBeforePurge = movieDao.getAllHistoryList().map { it.id }
                 movieDao.purgeTestItems()
 
                 // 2. Purge all items added before the last 7 days (newer than a week only)
                 val weekThreshold = System.currentTimeMillis() - (7L * 24 * 60 * 60 * 1000)
                 // The cutoff is 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms before now.
                 movieDao.purgeOldAddedItems(weekThreshold)
+                val purgedIds = idsBeforePurge - movieDao.getAllHistoryList().map { it.id }.toSet()
 
                 // 3. Fetch central history from dedicated PHP endpoint
                 val request = Request.Builder()
@@ -79,6 +81,8 @@ class HistoryRepositoryImpl(
                             val statusStr = obj.optString("status", "SENT")
 
                             if (title.isBlank()) continue
+                            // The merge brings back no row just purged, nor any test item.
+                            if (id in purgedIds || title.startsWith("TEST-", ignoreCase = true)) continue
 
                             val titleLower = title.lowercase()
                             // Any title containing this phrase, in any case, is skipped entirely.
