@@ -35,6 +35,7 @@ class TelegramRepositoryTest {
 
         assertEquals("Channel connected: Movie Requests", telegram.testChannelConnection(bot, "@movie_requests").getOrThrow())
         assertEquals("Channel connected: Private Requests", telegram.testChannelConnection(bot, "-1001000000002").getOrThrow())
+        assertEquals("Channel connected: Request Desk", telegram.testChannelConnection(bot, "5000000001").getOrThrow())
         assertEquals("Bad Request: chat not found", telegram.testChannelConnection(bot, "movie_requests").exceptionOrNull()!!.message)
     }
 

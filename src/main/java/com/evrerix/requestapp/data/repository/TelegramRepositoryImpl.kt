@@ -149,6 +149,7 @@ class TelegramRepositoryImpl(
             if (response.isSuccessful) {
                 return@withContext response.body?.bytes()
             }
+            response.close()
             null
         } catch (e: Exception) {
             null
@@ -180,7 +181,7 @@ class TelegramRepositoryImpl(
         return when {
             clean.startsWith("@") -> clean
             clean.startsWith("-") -> clean // Assuming it is a numeric negative chat ID
-            clean.toLongOrNull() != null -> "@$clean" // It is purely a numeric string, prepend @
+            clean.toLongOrNull() != null -> clean // A positive numeric chat ID, such as a user's
             else -> clean // Assume it is a public channel string without @
         }
     }
