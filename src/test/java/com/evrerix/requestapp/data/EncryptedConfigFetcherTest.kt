@@ -65,8 +65,9 @@ class EncryptedConfigFetcherTest {
 
     @Test
     fun resetCodeIsReadFromJsonOrTheResponsesLettersAndDigits() = runBlocking {
-        val url = serve("""{"code":"ab12"}""", " X-Y_Z 9 ")
+        val url = serve("""{"code":"ab12"}""", " X-Y_Z 9 ", """{"reset_code":246810}""")
         assertEquals("ab12", EncryptedConfigFetcher.fetchServerResetCode(url).getOrThrow())
         assertEquals("XYZ9", EncryptedConfigFetcher.fetchServerResetCode(url).getOrThrow())
+        assertEquals("246810", EncryptedConfigFetcher.fetchServerResetCode(url).getOrThrow())
     }
 }

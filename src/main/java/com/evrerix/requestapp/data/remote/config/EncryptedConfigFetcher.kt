@@ -1,6 +1,7 @@
 package com.evrerix.requestapp.data.remote.config
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -23,6 +24,7 @@ object EncryptedConfigFetcher {
             val request = Request.Builder().url(configUrl).build()
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful || response.body == null) {
+                response.close()
                 return@withContext Result.failure(Exception("HTTP ${response.code} fetching remote config"))
             }
             val responseBody = response.body!!.string()
@@ -48,6 +50,7 @@ object EncryptedConfigFetcher {
             val request = Request.Builder().url(url).build()
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful || response.body == null) {
+                response.close()
                 return@withContext Result.failure(Exception("HTTP ${response.code} fetching version config"))
             }
             val responseBody = response.body!!.string().trim()
@@ -109,6 +112,7 @@ object EncryptedConfigFetcher {
             val request = Request.Builder().url(url).build()
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful || response.body == null) {
+                response.close()
                 return@withContext Result.failure(Exception("HTTP ${response.code} fetching reset code"))
             }
             val responseBody = response.body!!.string().trim()
@@ -118,8 +122,9 @@ object EncryptedConfigFetcher {
             // Parse as JSON when the response looks like an object
             if (responseBody.startsWith("{")) {
                 try {
-                    val map = gson.fromJson(responseBody, Map::class.java)!!
-                    extractedCode = map["reset_code"]?.toString() ?: map["code"]?.toString() ?: ""
+                    // Read as JSON elements, so a numeric code keeps its digits as sent
+                    val map = gson.fromJson(responseBody, JsonObject::class.java)!!
+                    extractedCode = map["reset_code"]?.asString ?: map["code"]?.asString ?: ""
                 } catch (e: Exception) {
                     // ignore
                 }
