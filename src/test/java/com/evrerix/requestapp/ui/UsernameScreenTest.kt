@@ -3,6 +3,7 @@ package com.evrerix.requestapp.ui
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.evrerix.requestapp.TestSupport
 import com.evrerix.requestapp.TestSupport.onBackground
@@ -30,6 +31,13 @@ class UsernameScreenTest {
         compose.onNodeWithText("Please enter a username to continue.").assertExists()
         assertEquals(0, navigated)
 
+        // The VIP marks are the admin's to give, through the PIN-guarded change on Home
+        compose.onNodeWithText("Username").performTextInput("👑neo")
+        compose.onNodeWithText("Continue").performClick()
+        compose.onNodeWithText("That username is reserved. Please choose another.").assertExists()
+        assertEquals(0, navigated)
+
+        compose.onNodeWithText("Username").performTextClearance()
         compose.onNodeWithText("Username").performTextInput("  @neo ")
         compose.onNodeWithText("Continue").performClick()
         compose.waitUntil { navigated == 1 }

@@ -27,7 +27,8 @@ import com.evrerix.requestapp.ui.components.dpadFocusable
 import kotlinx.coroutines.launch
 
 /**
- * First start: the name every request is posted under. A blank name is refused.
+ * First start: the name every request is posted under. A blank name is refused, and so is one
+ * that carries a VIP mark, which only the PIN-guarded change on Home may give.
  */
 @Composable
 fun UsernameScreen(
@@ -40,6 +41,8 @@ fun UsernameScreen(
     val onContinue = {
         if (username.isBlank()) {
             errorMessage = "Please enter a username to continue."
+        } else if (username.trim().let { it.startsWith("👑") || it.startsWith("@AppOwner", ignoreCase = true) }) {
+            errorMessage = "That username is reserved. Please choose another."
         } else {
             scope.launch {
                 settingsDataStore.updateUsername(username)
