@@ -24,6 +24,8 @@ abstract class AppDatabase : RoomDatabase() {
             // Reads the volatile field before locking, so calls after the first skip the lock.
             // Using the application context keeps the singleton from holding an activity.
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so a caller that waited here reuses the instance
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

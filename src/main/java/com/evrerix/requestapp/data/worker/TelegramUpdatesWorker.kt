@@ -46,6 +46,7 @@ class TelegramUpdatesWorker(
             val allHistory = container.historyRepository.getAllHistory().first()
             // Entries already ADDED are excluded, so later runs do not notify for them again.
             val pendingItems = allHistory.filter { it.telegramStatus != TelegramStatus.ADDED }
+            val markedIds = mutableSetOf<Long>()
             if (pendingItems.isEmpty()) {
                 return Result.success()
             }
@@ -77,7 +78,8 @@ class TelegramUpdatesWorker(
                         textLower.contains(itemTitle)
                     } else false
                     
-                    if (hasMatch) {
+                    // An item marked in an earlier update of this run is not notified again.
+                    if (hasMatch && markedIds.add(item.id)) {
                         // Mark as ADDED in history and fire notification
                         container.historyRepository.updateStatus(item.id, TelegramStatus.ADDED)
                         sendNotification(

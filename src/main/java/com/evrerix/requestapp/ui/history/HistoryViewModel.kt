@@ -126,7 +126,7 @@ class HistoryViewModel(
 
         viewModelScope.launch {
             // Only one isResendingId is kept, so a second resend started meanwhile replaces it, and
-            // whichever finishes first sets it back to null.
+            // only the resend it names sets it back to null.
             _uiState.update { it.copy(isResendingId = item.id, resendErrorMessage = null, resendSuccessMessage = null) }
             
             val messageText = item.telegramPostText
@@ -142,10 +142,10 @@ class HistoryViewModel(
             // The status is stored before the message is shown, on both success and failure.
             result.onSuccess {
                 historyRepository.updateStatus(item.id, TelegramStatus.SENT)
-                _uiState.update { it.copy(isResendingId = null, resendSuccessMessage = "Successfully resent '${item.title}' to Telegram!") }
+                _uiState.update { it.copy(isResendingId = it.isResendingId.takeIf { id -> id != item.id }, resendSuccessMessage = "Successfully resent '${item.title}' to Telegram!") }
             }.onFailure { error ->
                 historyRepository.updateStatus(item.id, TelegramStatus.FAILED)
-                _uiState.update { it.copy(isResendingId = null, resendErrorMessage = "Failed to resend '${item.title}': ${error.localizedMessage ?: "Unknown error"}") }
+                _uiState.update { it.copy(isResendingId = it.isResendingId.takeIf { id -> id != item.id }, resendErrorMessage = "Failed to resend '${item.title}': ${error.localizedMessage ?: "Unknown error"}") }
             }
         }
     }
