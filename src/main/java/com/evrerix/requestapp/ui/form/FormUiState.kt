@@ -54,12 +54,7 @@ data class FormUiState(
      * VIPs are exempt from the request rate limit.
      */
     val isVipUser: Boolean
-        get() {
-            val normalizedUsername = appSettings.requestedByUsername.trim()
-            return appSettings.isAdminBuild ||
-                normalizedUsername.startsWith("👑") ||
-                normalizedUsername.startsWith("@AppOwner", ignoreCase = true)
-        }
+        get() = appSettings.isAdminBuild || hasVipMark(appSettings.requestedByUsername)
 
     /** True when a non-VIP user has no requests left. */
     val isRateLimitBlocked: Boolean
@@ -139,4 +134,11 @@ data class FormUiState(
                 else -> false
             }
         }
+}
+
+/** A trimmed username that starts with the crown emoji marker or the privileged handle prefix. */
+internal fun hasVipMark(username: String): Boolean {
+    val normalizedUsername = username.trim()
+    return normalizedUsername.startsWith("👑") ||
+        normalizedUsername.startsWith("@AppOwner", ignoreCase = true)
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.evrerix.requestapp.data.local.SettingsDataStore
 import com.evrerix.requestapp.ui.components.dpadFocusable
+import com.evrerix.requestapp.ui.form.hasVipMark
 import kotlinx.coroutines.launch
 
 /**
@@ -41,7 +42,7 @@ fun UsernameScreen(
     val onContinue = {
         if (username.isBlank()) {
             errorMessage = "Please enter a username to continue."
-        } else if (username.trim().let { it.startsWith("👑") || it.startsWith("@AppOwner", ignoreCase = true) }) {
+        } else if (hasVipMark(username)) {
             errorMessage = "That username is reserved. Please choose another."
         } else {
             scope.launch {
