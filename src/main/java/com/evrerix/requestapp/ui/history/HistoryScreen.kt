@@ -1,8 +1,5 @@
 package com.evrerix.requestapp.ui.history
 
-// Named apart from HistoryScreen.kt: the compiler would make ComposableSingletons$HistoryScreenKt
-// for this file, the name of the hand-written holder beside it.
-
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -47,8 +44,8 @@ fun HistoryScreen(
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$HistoryScreenKt`.`lambda$-1319180702`,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = `ComposableSingletons$HistoryScreenKt`.`lambda$-1497169470`) }
+                title = ComposableSingletons.titleLambda,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIconLambda) }
             )
         }
     ) { padding ->
@@ -62,10 +59,10 @@ fun HistoryScreen(
             OutlinedTextField(
                 value = uiState.searchQuery,
                 onValueChange = viewModel::onSearchQueryChange,
-                placeholder = `ComposableSingletons$HistoryScreenKt`.`lambda$-105221534`,
-                leadingIcon = `ComposableSingletons$HistoryScreenKt`.`lambda$-218832029`,
+                placeholder = ComposableSingletons.searchPlaceholderLambda,
+                leadingIcon = ComposableSingletons.searchIconLambda,
                 trailingIcon = if (uiState.searchQuery.isNotEmpty()) {
-                    { IconButton(onClick = { viewModel.onSearchQueryChange("") }, content = `ComposableSingletons$HistoryScreenKt`.`lambda$-2129783651`) }
+                    { IconButton(onClick = { viewModel.onSearchQueryChange("") }, content = ComposableSingletons.clearSearchIconLambda) }
                 } else null,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
@@ -92,7 +89,7 @@ fun HistoryScreen(
     itemToDelete.value?.let { item ->
         AlertDialog(
             onDismissRequest = { itemToDelete.value = null },
-            title = `ComposableSingletons$HistoryScreenKt`.`lambda$2077370952`,
+            title = ComposableSingletons.deleteDialogTitleLambda,
             text = { Text("Delete \"${item.getFormattedName()}\" from your history?") },
             confirmButton = {
                 TextButton(
@@ -100,11 +97,11 @@ fun HistoryScreen(
                         viewModel.deleteItem(item.id)
                         itemToDelete.value = null
                     },
-                    content = `ComposableSingletons$HistoryScreenKt`.`lambda$-1476355153`
+                    content = ComposableSingletons.deleteButtonLambda
                 )
             },
             dismissButton = {
-                TextButton(onClick = { itemToDelete.value = null }, content = `ComposableSingletons$HistoryScreenKt`.`lambda$-989281427`)
+                TextButton(onClick = { itemToDelete.value = null }, content = ComposableSingletons.cancelButtonLambda)
             }
         )
     }

@@ -27,38 +27,38 @@ import androidx.compose.ui.unit.dp
 /**
  * Stable holder for the default composable lambda instances in this file.
  */
-object `ComposableSingletons$HistoryScreenKt` {
-  internal val `lambda$-1319180702`: @Composable () -> Unit = @Composable {
+object ComposableSingletons {
+  internal val titleLambda: @Composable () -> Unit = @Composable {
     Text(text = "History", fontWeight = FontWeight.Bold)
   }
 
   /**
    * The "Back" description gives screen readers a label, since this icon has no visible text.
    */
-  internal val `lambda$-1497169470`: @Composable () -> Unit = @Composable {
+  internal val backIconLambda: @Composable () -> Unit = @Composable {
     Icon(imageVector =
         Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
   }
 
-  internal val `lambda$-105221534`: @Composable () -> Unit = @Composable {
+  internal val searchPlaceholderLambda: @Composable () -> Unit = @Composable {
     Text("Search history...")
   }
 
   /**
    * A null content description makes accessibility services treat this search icon as decorative.
    */
-  internal val `lambda$-218832029`: @Composable () -> Unit = @Composable {
+  internal val searchIconLambda: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Search, null)
   }
 
-  internal val `lambda$-2129783651`: @Composable () -> Unit = @Composable {
+  internal val clearSearchIconLambda: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear search")
   }
 
   /**
    * The theme's error color marks this label as the destructive choice, set apart from Cancel.
    */
-  internal val `lambda$-1476355153`: @Composable RowScope.() -> Unit = @Composable {
+  internal val deleteButtonLambda: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Delete", color = MaterialTheme.colorScheme.error)
   }
 
@@ -66,18 +66,18 @@ object `ComposableSingletons$HistoryScreenKt` {
    * Shares the RowScope receiver type with the Delete label, so either can fill the same button
    * slot.
    */
-  internal val `lambda$-989281427`: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelButtonLambda: @Composable RowScope.() -> Unit = @Composable {
     Text("Cancel")
   }
 
-  internal val `lambda$2077370952`: @Composable () -> Unit = @Composable {
+  internal val deleteDialogTitleLambda: @Composable () -> Unit = @Composable {
     Text("Delete Entry")
   }
 
   /**
    * The fixed 20dp size matches the Edit and Delete icons, keeping the row's action icons uniform.
    */
-  internal val `lambda$-594021167`: @Composable () -> Unit = @Composable {
+  internal val openImdbIconLambda: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.OpenInNew,
       contentDescription = "Open IMDb",
@@ -85,7 +85,7 @@ object `ComposableSingletons$HistoryScreenKt` {
     )
   }
 
-  internal val `lambda$416113996`: @Composable () -> Unit = @Composable {
+  internal val editIconLambda: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = "Edit",
@@ -97,7 +97,7 @@ object `ComposableSingletons$HistoryScreenKt` {
    * Error tint matches the red Delete dialog label, so the destructive action looks the same in
    * both places.
    */
-  internal val `lambda$1860474452`: @Composable () -> Unit = @Composable {
+  internal val deleteIconLambda: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Delete",
