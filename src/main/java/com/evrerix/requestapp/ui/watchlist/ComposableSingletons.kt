@@ -27,7 +27,7 @@ object ComposableSingletons {
    * Each lambda is created once with the object, and the same instance is reused on every
    * composition.
    */
-  val lambda1: @Composable () -> Unit = {
+  val titleLambda: @Composable () -> Unit = {
     Text(
         text = "🔖 Watchlist / Bookmarks",
         color = MaterialTheme.colorScheme.primary,
@@ -35,7 +35,7 @@ object ComposableSingletons {
     )
   }
 
-  val lambda2: @Composable () -> Unit = {
+  val backIconLambda: @Composable () -> Unit = {
     Icon(
         imageVector =
             Icons.AutoMirrored.Filled.ArrowBack,
@@ -47,7 +47,7 @@ object ComposableSingletons {
   /**
    * The ColumnScope receiver means this can only be passed to a slot that runs inside a Column.
    */
-  val lambda3: @Composable ColumnScope.() -> Unit = {
+  val emptyMessageLambda: @Composable ColumnScope.() -> Unit = {
     Text(
         text =
             "No bookmarked titles yet. Search for upcoming movies/shows and tap Bookmark to save them for later!",
@@ -62,7 +62,7 @@ object ComposableSingletons {
   /**
    * This is an ARGB literal; the leading FF keeps the tint fully opaque.
    */
-  val lambda4: @Composable () -> Unit = {
+  val removeIconLambda: @Composable () -> Unit = {
     Icon(
         imageVector =
             Icons.Default.BookmarkRemove,
@@ -77,7 +77,7 @@ object ComposableSingletons {
    * The icon has no content description because the "Request" text beside it already labels the
    * button for screen readers.
    */
-  val lambda5: @Composable RowScope.() -> Unit = {
+  val requestButtonLambda: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.Send,
         contentDescription = null,

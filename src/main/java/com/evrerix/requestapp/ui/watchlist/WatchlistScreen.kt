@@ -38,8 +38,8 @@ fun WatchlistScreen(
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.lambda1,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.lambda2) }
+                title = ComposableSingletons.titleLambda,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIconLambda) }
             )
         }
     ) { padding ->
@@ -49,7 +49,7 @@ fun WatchlistScreen(
             .padding(horizontal = 16.dp)) {
             when {
                 state.isLoading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
-                state.items.isEmpty() -> ComposableSingletons.lambda3(this)
+                state.items.isEmpty() -> ComposableSingletons.emptyMessageLambda(this)
                 else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(state.items, key = { it.id }) { item ->
                         Card(modifier = Modifier.fillMaxWidth()) {
@@ -64,8 +64,8 @@ fun WatchlistScreen(
                                         Text("Release: ${item.releaseDate}", style = MaterialTheme.typography.bodySmall)
                                     }
                                 }
-                                IconButton(onClick = { viewModel.removeBookmark(item.id) }, content = ComposableSingletons.lambda4)
-                                Button(onClick = { onNavigateToRequest(item) }, content = ComposableSingletons.lambda5)
+                                IconButton(onClick = { viewModel.removeBookmark(item.id) }, content = ComposableSingletons.removeIconLambda)
+                                Button(onClick = { onNavigateToRequest(item) }, content = ComposableSingletons.requestButtonLambda)
                             }
                         }
                     }
