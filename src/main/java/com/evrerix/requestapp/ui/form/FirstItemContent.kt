@@ -13,7 +13,6 @@ private class FirstItemContent(
     fun LazyItemScope.Content(index: Int) {
         // Throws ClassCastException unless every list entry is a SearchResultItem.
         val item = items[index] as SearchResultItem
-        val viewModel = viewModel
         // Rebuilt only when viewModel or item changes, so the card keeps a stable callback.
         val onClick = remember(viewModel, item) { { viewModel.selectSearchResult(item) } }
         DiscoveryItemCard(item = item, onClick = onClick)

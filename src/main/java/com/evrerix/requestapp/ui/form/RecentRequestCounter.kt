@@ -27,9 +27,9 @@ internal class RecentRequestCounter(private val viewModel: FormViewModel) {
             matchesUser && item.dateAdded >= windowStart
         }
         // This is clamped at zero. For example, 7 recent requests gives 0 rather than -2.
-        val remaining = maxOf(0, viewModelConstantsRequestsPerPeriod() - count)
+        val remaining = maxOf(0, requestsPerPeriod() - count)
         viewModel._uiState.update { it.copy(requestsRemaining = remaining, requestsUsedCount = count) }
     }
 
-    private fun viewModelConstantsRequestsPerPeriod(): Int = 5
+    private fun requestsPerPeriod(): Int = 5
 }

@@ -3,6 +3,6 @@ package com.evrerix.requestapp.ui.form
 /**
  * Always returns null for any item, including a null item.
  */
-object FormScreenItemDefaultKey : (Any?) -> Nothing? {
+object FormScreenItemDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
