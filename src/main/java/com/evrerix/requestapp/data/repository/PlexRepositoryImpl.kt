@@ -58,7 +58,7 @@ class PlexRepositoryImpl(
             val baseUrl = if (serverUrl.endsWith("/")) "${serverUrl}search" else "${serverUrl}/search"
             val response = plexApiService.searchPlexLibrary(baseUrl, title.trim(), token.trim())
             
-            val metadats = response.mediaContainer?.metadata ?: emptyList()
+            val metadataItems = response.mediaContainer?.metadata ?: emptyList()
             // Every non-movie type is compared as "show".
             val expectedTypeString = if (type == MediaType.MOVIE) "movie" else "show"
             
@@ -67,7 +67,7 @@ class PlexRepositoryImpl(
             
             // A blank type or a blank year on either side matches anything. A result with no title
             // matches on title, because any string contains "".
-            val isMatched = metadats.any { metadata ->
+            val isMatched = metadataItems.any { metadata ->
                 val metaType = metadata.type?.lowercase() ?: ""
                 val metaTitle = (metadata.title ?: metadata.originalTitle ?: "").lowercase()
                 val metaYear = metadata.year?.toString() ?: ""

@@ -272,7 +272,7 @@ class HomeViewModel(
                 _uiState.update { 
                     it.copy(
                         requestsUsedCount = 0,
-                        requestsRemaining = 5,
+                        requestsRemaining = it.maxRequestsAllowed,
                         isResettingCounter = false,
                         showResetCounterDialog = false,
                         resetCounterSuccessMessage = "Request counter reset! You now have 5/5 requests available."
@@ -339,7 +339,7 @@ class HomeViewModel(
         }
     }
 
-    fun downloadAndInstallUpdate(context: android.content.Context, downloadUrl: String) {
+    fun downloadAndInstallUpdate(context: Context, downloadUrl: String) {
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
@@ -382,7 +382,7 @@ class HomeViewModel(
         }
     }
 
-    fun triggerInstallDownloadedApk(context: android.content.Context) {
+    fun triggerInstallDownloadedApk(context: Context) {
         _uiState.value.downloadedApkFile?.let { file ->
             AppUpdateDownloader.installApk(context, file)
         }

@@ -19,7 +19,7 @@ class HomeViewModelHistoryObserver(private val viewModel: HomeViewModel) {
             isPersonaMatch && item.dateAdded >= twelveHoursAgo
         }
         // The limit is 5; seven recent requests give 0 remaining, never a negative number.
-        val remaining = maxOf(0, 5 - requestsMadeRecently)
+        val remaining = maxOf(0, viewModel._uiState.value.maxRequestsAllowed - requestsMadeRecently)
         val currentAdded = list.filter { it.telegramStatus == TelegramStatus.ADDED }
         
         if (!viewModel.isInitialHistoryLoad) {
