@@ -9,7 +9,9 @@ import com.evrerix.requestapp.data.model.MediaItem
 import com.evrerix.requestapp.data.model.MediaType
 import com.evrerix.requestapp.data.model.TelegramStatus
 import com.evrerix.requestapp.ui.form.FormViewModel
+import com.evrerix.requestapp.ui.form.RecentRequestCounter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +111,15 @@ class FormViewModelTest {
         viewModel.updateEpisodes("1-3")
         viewModel.updateImdbId("")
         assertEquals("Requested By - @User\nName - Severance\nSeason 2\nEpisodes 1-3\n\nIMDB - ", state.mediaItem.telegramPostText)
+    }
+
+    @Test
+    fun requestCounterSkipsOtherUsersRowsBeforeTheScreenStateHoldsTheName() {
+        start("@neo")
+        viewModel._uiState.update { it.copy(appSettings = AppSettings()) }
+        val othersRecentRows = List(5) { MediaItem(id = it + 1L, title = "Title $it", requestedByUsername = "@alice") }
+        onBackground { RecentRequestCounter(viewModel)(othersRecentRows) }
+        assertEquals(5, state.requestsRemaining)
     }
 
     @Test

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.update
  */
 internal class RecentRequestCounter(private val viewModel: FormViewModel) {
     suspend operator fun invoke(list: List<MediaItem>) {
-        val myRequesterName = viewModel._uiState.value.appSettings.requestedByUsername
         val settings = viewModel.settingsDataStore.settingsFlow.first()
+        val myRequesterName = settings.requestedByUsername
         // 43_200_000 ms is 12 hours. A counter reset later than that moves the window start
         // forward, so older requests stop counting.
         val windowStart = maxOf(

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.update
 
 class HomeViewModelHistoryObserver(private val viewModel: HomeViewModel) {
     suspend operator fun invoke(list: List<MediaItem>) {
-        val currentPersona = viewModel._uiState.value.requestedByUsername
         val settings: AppSettings = viewModel.settingsDataStore.settingsFlow.first()
+        val currentPersona = settings.requestedByUsername
         // The window starts at the later of twelve hours ago and the last counter reset. A reset
         // two hours ago counts only the last two hours.
         val twelveHoursAgo = maxOf(System.currentTimeMillis() - (12 * 60 * 60 * 1000), settings.lastCounterResetTimestamp)
